@@ -1,0 +1,5 @@
+package cn.norrinix.platform;
+
+public interface WhatnewOnViewChangeListener {
+	public void OnViewChange(int view);
+}

@@ -1,0 +1,5 @@
+package cn.norrinix.platform.network;
+
+public interface DownloadProgressListener {
+	public void onDownloadSize(int size);
+}
