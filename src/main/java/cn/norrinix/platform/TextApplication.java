@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.baidu.mapapi.SDKInitializer;
+import com.welvelix.client.tools.Util;
 import com.welvelix.client.util.AppConstants;
 import com.welvelix.client.util.CrashHandler;
 
@@ -20,6 +21,7 @@ public class TextApplication  extends Application {
 	     }
 	     super.onCreate();
 	     context = getApplicationContext();
+	     AppConstants.appdir = Util.getExtPath() + "/.CarStudy";
 	     SDKInitializer.initialize(this);
 	     CrashHandler catchHandler = CrashHandler.getInstance();
 	     catchHandler.init(getApplicationContext());

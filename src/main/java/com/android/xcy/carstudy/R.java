@@ -1373,6 +1373,8 @@ public final class R {
         public static final int pp_cls_dtl = 2131034121;
         public static final int tools = 2131034122;
         public static final int wz_list = 2131034123;
+        public static final int wind1 = 2131034124;
+        public static final int wind4 = 2131034125;
     }
 
     public static final class string {

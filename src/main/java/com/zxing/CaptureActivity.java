@@ -1,0 +1,6 @@
+package com.zxing;
+
+import android.app.Activity;
+
+public class CaptureActivity extends Activity {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Baidu map SDK (not served by any registry): nothing to set up, since the
+ * location stand-in reads Android's own LocationManager.
+ */
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+	public static void initialize(Context context) {
+	}
+}
