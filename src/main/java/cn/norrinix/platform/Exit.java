@@ -98,7 +98,7 @@ public class Exit extends Activity implements ActivityCallBridge.OnMethodCallbac
             // The logout request is sent on a background thread, and the app exits straight away
             // without waiting for the reply in doMethod.
             sendMessages(message);
-            stopService(new Intent("cn.norrinix.platform.IM_SERVICE"));
+            stopService(new Intent("cn.norrinix.platform.IM_SERVICE").setPackage(getPackageName()));
             ExitApplication.getInstance().exit(0);
         }
     }

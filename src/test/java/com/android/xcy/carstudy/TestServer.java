@@ -63,16 +63,22 @@ public class TestServer {
 		}
 	}
 
-	/** Makes System.exit throw ExitTrapped instead of ending the test JVM. */
+	/** Makes System.exit on the test's thread throw ExitTrapped instead of ending the test JVM. */
 	@SuppressWarnings("removal")
 	public static synchronized void trapExit() {
 		if (!(System.getSecurityManager() instanceof NoExit)) {
-			System.setSecurityManager(new NoExit());
+			System.setSecurityManager(new NoExit(Thread.currentThread()));
 		}
 	}
 
 	@SuppressWarnings("removal")
 	static class NoExit extends SecurityManager {
+		private final Thread trapped;
+
+		NoExit(Thread trapped) {
+			this.trapped = trapped;
+		}
+
 		@Override
 		public void checkPermission(java.security.Permission perm) {
 		}
@@ -83,7 +89,9 @@ public class TestServer {
 
 		@Override
 		public void checkExit(int status) {
-			throw new ExitTrapped(status);
+			if (Thread.currentThread() == trapped) {
+				throw new ExitTrapped(status);
+			}
 		}
 	}
 }
