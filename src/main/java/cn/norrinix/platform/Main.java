@@ -268,7 +268,7 @@ public class Main extends Activity implements ActivityCallBridge.OnMethodCallbac
 	/**
 	 * 分组字母：显示名的首字母（A-Z），其他为#
 	 */
-	public static String getSortLetters(String name) {
+	private static String getSortLetters(String name) {
 		String s = name == null || name.trim().equals("") ? "#" : name.trim().substring(0, 1).toUpperCase();
 		return s.matches("[A-Z]") ? s : "#";
 	}
