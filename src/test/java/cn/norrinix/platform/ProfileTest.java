@@ -320,8 +320,8 @@ public class ProfileTest {
 		list.setSelection(list.getCount() - 1);
 		TestServer.waitFor("scrolled", () -> list.getLastVisiblePosition() == list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		TestServer.waitFor("second page", () -> rows(list) == 25);
-		assertEquals("end of the data", 0, list.getFooterViewsCount());
+		TestServer.waitFor("end of the data", () -> list.getFooterViewsCount() == 0);
+		assertEquals(25, rows(list));
 
 		shadowOf(list).performItemClick(21);
 		Intent open = shadowOf(results).getNextStartedActivity();
