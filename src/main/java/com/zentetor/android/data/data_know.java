@@ -114,7 +114,7 @@ public class data_know {
                 map.put("title", str_s_name);
                 map.put("url", info.getString("cls_url"));
                 map.put("image", info.getString("cls_img"));
-                map.put("type", info.getString("gtype"));
+                map.put("gtype", info.getString("gtype"));
                 listItems.add(map);
             }                     
 		} catch (Exception e) {

@@ -188,7 +188,7 @@ public class data_tools {
 					    File f = new File(str_path + "/" + str_cls_path + "/list.dat");
 					    if(!f.exists()){
 						   LoadData ld = new LoadData();
-						   ld.LoadSDFile(context, str_path + str_cls_path +"/list.dat");						   
+						   ld.unLoaclZip(context,str_url,str_path);						   
 					    }
 					}else{
 						LoadData ld = new LoadData();

@@ -1,0 +1,68 @@
+package com.zentetor.android.data;
+
+import static com.zentetor.android.data.Screens.click;
+import static com.zentetor.android.data.Screens.next;
+import static com.zentetor.android.data.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.norrinix.platform.WebViewActivity;
+
+import com.android.xcy.carstudy.R;
+import com.android.xcy.carstudy.TestServer;
+import com.welvelix.client.util.AppConstants;
+import com.zentetor.android.carstudy.NewsActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnowTabTest {
+
+	private ListView knowTab(Activity main) {
+		View tab = View.inflate(main, R.layout.main_tab_know, null);
+		new data_know(main, tab).Init_data();
+		return (ListView) tab.findViewById(R.id.list_know);
+	}
+
+	@Test
+	public void knowTabOpensNewsChannelsOrPages() throws Exception {
+		TestServer.get();
+		Activity main = Screens.host();
+		ListView list = knowTab(main);
+		assertEquals(Arrays.asList("汽车资讯", "用车知识", "交通法规"), texts(list, R.id.tv_list_item));
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imageView_new).getVisibility());
+		click(list, 2);
+		assertEquals("file:///android_asset/level/index.html#jtfg", next(main, WebViewActivity.class).getStringExtra("page"));
+		click(list, 0);
+		Intent news = next(main, NewsActivity.class);
+		assertEquals("qczx", news.getStringExtra("page"));
+		assertEquals("汽车资讯", news.getStringExtra("title"));
+	}
+
+	@Test
+	public void knowTxtIsDownloadedWhenItsTimeChanged() throws Exception {
+		TestServer.get();
+		Activity main = Screens.host();
+		final SharedPreferences pf = main.getSharedPreferences("CarStudy", Context.MODE_PRIVATE);
+		pf.edit().putString("know_last_time", "2000-01-01 00:00:00").commit();
+		knowTab(main);
+		TestServer.waitFor("know.txt", () -> !pf.getString("know_last_time", "").startsWith("2000"));
+		File know = new File(AppConstants.appdir + "/ws_temp/know.txt");
+		assertEquals(know.getPath(), pf.getString("know_file_name", ""));
+		String text = new String(Files.readAllBytes(know.toPath()), "UTF-8");
+		assertTrue(text, text.contains("\"cls_url\":\"qczx\"") && text.contains("汽车资讯"));
+	}
+}
