@@ -82,6 +82,7 @@ public class StubServer {
 		AccountCommands.register(this);
 		FriendCommands.register(this);
 		ProfileCommands.register(this);
+		ContentCommands.register(this);
 	}
 
 	/** Starts a server on host and port (0 for any free port) keeping its files under dataDir. */
