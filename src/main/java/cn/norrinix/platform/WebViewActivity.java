@@ -166,6 +166,7 @@ public class WebViewActivity extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				progressBar.setVisibility(View.INVISIBLE);
+				addImageClickListner();
 				if (str_hview!=null && !str_hview.equals(""))
 				{
 					if (str_hview_js.equals(""))

@@ -1,0 +1,1 @@
+(function(){var t=['header','nav','footer'];for(var i=0;i<t.length;i++){var a=document.getElementsByTagName(t[i]);for(var j=0;j<a.length;j++)a[j].style.display='none';var e=document.getElementById(t[i]);if(e)e.style.display='none';}})();
