@@ -83,6 +83,7 @@ public class StubServer {
 		FriendCommands.register(this);
 		ProfileCommands.register(this);
 		ContentCommands.register(this);
+		WebCommands.register(this);
 	}
 
 	/** Starts a server on host and port (0 for any free port) keeping its files under dataDir. */
