@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's server: the news of each channel (news, 10 a page), the
  * function tree of the function grid (用户权限), file information (文件信息) for the knowledge
- * list know.txt, and the pages and pictures these name, served under /files/.
+ * list know.txt, and the pages and pictures these name, served under /files/; a news row counts the
+ * comments WebCommands keeps for its page.
  */
 package stubserver;
 
@@ -25,7 +26,6 @@ public class ContentCommands {
 		public final String pageid, channel, title, from, time;
 		/** How many pictures it has: 0, 1 or 3. */
 		public final int pics;
-		public int comments;
 
 		News(String pageid, String channel, String title, String from, String time, int pics) {
 			this.pageid = pageid;
@@ -84,7 +84,12 @@ public class ContentCommands {
 	public News addNews(String channel, String title, int pics, String time) throws IOException {
 		News n = new News("n" + (news.size() + 1), channel, title, "汽车学堂", time, pics);
 		news.add(n);
-		s.storeFile("", "news/" + n.pageid + ".html", page(title).getBytes("UTF-8"));
+		StringBuilder body = new StringBuilder();
+		for (int i = 1; i <= pics; i++) {
+			body.append("<img src=\"").append(n.pageid).append('_').append(i).append(".png\">");
+		}
+		body.append("<div id=\"news_hot_comment\">评论</div>");
+		s.storeFile("", "news/" + n.pageid + ".html", page(title, body.toString()).getBytes("UTF-8"));
 		for (int i = 1; i <= pics; i++) {
 			s.storeFile("", "news/" + n.pageid + "_" + i + ".png", png(news.size() * 40 + i * 80));
 		}
@@ -94,7 +99,7 @@ public class ContentCommands {
 	public void addFunc(Func f) throws IOException {
 		funcs.add(f);
 		if (f.page) {
-			s.storeFile("", "func/" + f.id + ".html", page(f.name).getBytes("UTF-8"));
+			s.storeFile("", "func/" + f.id + ".html", page(f.name, "").getBytes("UTF-8"));
 		}
 		s.storeFile("", "func/f" + f.id + ".png", png(funcs.size() * 50));
 	}
@@ -143,14 +148,14 @@ public class ContentCommands {
 					row.put("page_image", n.pics >= 1 ? at + "_1.png" : "");
 					row.put("page_2image", n.pics >= 3 ? at + "_2.png" : "");
 					row.put("page_3image", n.pics >= 3 ? at + "_3.png" : "");
-					row.put("comment_num", String.valueOf(n.comments));
+					row.put("comment_num", String.valueOf(WebCommands.commentCount(s, n.pageid)));
 					rows.add(row);
 				}
 				return r.json(1, "", rows);
 			}
 		});
-		// Sent with the user's own account (a guest's is refused).
-		s.register("用户权限", false, new StubServer.Command() {
+		// Sent with the user's own account, or guest/guest for a guest: both get the function tree.
+		s.register("用户权限", true, new StubServer.Command() {
 			public String handle(Request r) throws Exception {
 				String subsys = r.get("subsys_id");
 				boolean known = false;
@@ -189,9 +194,9 @@ public class ContentCommands {
 		});
 	}
 
-	static String page(String title) {
+	static String page(String title, String body) {
 		return "<html><head><meta charset=\"utf-8\"><title>" + Request.escape(title) + "</title></head><body><h3>"
-				+ Request.escape(title) + "</h3></body></html>";
+				+ Request.escape(title) + "</h3>" + body + "</body></html>";
 	}
 
 	/** A small picture of one colour. */

@@ -1,12 +1,10 @@
 /*
  * Part of the stand-in for the app's server: favourites (news_favor) and comments
- * (news_comment_write) on news pages, and the pictures those pages show, under /files/news/.
+ * (news_comment_write) on news pages (ContentCommands serves the pages and their pictures).
  * The app sends both commands as guest, naming the user in user_name.
  */
 package stubserver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,13 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import javax.imageio.ImageIO;
-
 public class WebCommands {
-
-	/** The pictures news pages show, as served under /files/; each a plain colour. */
-	public static final String[] PICTURES = { "news/pic1.png", "news/pic2.png", "news/pic3.png" };
-	private static final int[] COLOURS = { 0x1565C0, 0x2E7D32, 0xC62828 };
 
 	/** One comment on a page. */
 	public static class Comment {
@@ -67,21 +59,6 @@ public class WebCommands {
 
 	static void register(final StubServer s) {
 		final WebCommands w = of(s);
-		try {
-			for (int i = 0; i < PICTURES.length; i++) {
-				BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-				for (int x = 0; x < 64; x++) {
-					for (int y = 0; y < 48; y++) {
-						img.setRGB(x, y, COLOURS[i]);
-					}
-				}
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(img, "png", png);
-				s.storeFile("", PICTURES[i], png.toByteArray());
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 		s.register("news_favor", true, new StubServer.Command() {
 			public String handle(Request r) throws Exception {
 				String user = r.get("user_name");

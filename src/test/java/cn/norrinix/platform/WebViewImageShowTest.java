@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.WebCommands;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewImageShowTest {
@@ -49,7 +48,7 @@ public class WebViewImageShowTest {
 
 	@Test
 	public void pictureLoadsZoomsAndSavesAsPng() throws Exception {
-		String url = "http://" + TestServer.get().getAddress() + "/files/" + WebCommands.PICTURES[1];
+		String url = "http://" + TestServer.get().getAddress() + "/files/news/n1_2.png";
 		final WebViewImageShowActivity a = Robolectric.buildActivity(WebViewImageShowActivity.class,
 				new Intent().putExtra("image", url)).setup().get();
 		final ZoomableImageView image = (ZoomableImageView) a.findViewById(R.id.show_webimage_imageview);
