@@ -67,7 +67,7 @@ public class WebViewImageShowTest {
 		image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
 		assertEquals(m0[Matrix.MSCALE_X] * 2, values(image)[Matrix.MSCALE_X], 0.01f);
 
-		File saved = new File(Util.getExtPath() + "/download/pic2.png");
+		File saved = new File(Util.getExtPath() + "/download/n1_2.png");
 		saved.delete();
 		a.SaveBtn(null);
 		assertEquals("已经保存文件：" + saved.getPath(), ShadowToast.getTextOfLatestToast());
