@@ -80,6 +80,7 @@ public class StubServer {
 		});
 		storeFile("", apkName, "CarStudy package placeholder".getBytes("UTF-8"));
 		AccountCommands.register(this);
+		MessageCommands.register(this);
 	}
 
 	/** Starts a server on host and port (0 for any free port) keeping its files under dataDir. */

@@ -846,7 +846,8 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 	// 消息发送
 	public void sendMessages(final String content) {
 		 if(AppConstants.Debug) Log.i(TAG, content);
-        // The network send runs off the UI thread, and failures are only printed.
+        // The network send runs off the UI thread. Without a network a message send is marked failed
+        // (handler case 2); other failures are only printed.
         new Thread(){  
             public void run() {  
                 try {  
@@ -856,7 +857,11 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
                 			String sendrnd = Tool.splitStringByKeyword(content, "<send_rand>", "</send_rand>");
                 			String touser =Tool.splitStringByKeyword(content, "<to_user>", "</to_user>");
                 			String record = sendrnd+"-"+touser;
-                			
+                			// 无网络时交给 handler 标记发送失败
+                			if(!AppConstants.isConnect(ChatActivity.this)){
+                				handler.sendMessage(handler.obtainMessage(2, record));
+                				return;
+                			}
                 		}
                         AppConstants.sendWebMessage(content,AppConstants.USERID,AppConstants.PWD);
                 } catch (Exception e) {  

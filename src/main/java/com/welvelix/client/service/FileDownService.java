@@ -98,7 +98,7 @@ public class FileDownService extends Service {
 		} catch (Exception e) {
 			Intent i = new Intent();
 			i.setAction("android.intent.action" + sign);
-			i.putExtra("msg", "-1");
+			i.putExtra("msg", -1);
 			sendBroadcast(i);
 			e.printStackTrace();
 		}

@@ -437,10 +437,10 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 								            if (Main.instance != null) {
 								            	Main.instance.showMsgNotify("",mmsg,USERID,friend_user,msgtype);
 								            }
-								            //调用refresh
+								            //调用refresh（在界面线程）
 							            	try {
 							            		if(ChatActivity.instance!=null){
-							            			ChatActivity.instance.refreshmsg();
+							            			ChatActivity.instance.handler.sendEmptyMessage(3);
 							            		}
 							            	}catch (Exception ex) {
 							            	}
@@ -498,15 +498,15 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
                     Integer Epos;
                     if(Debug) Log.e(TAG,"收到消息-->"+strxml);
                     
-                    // Splits the text into complete frames, each ending in "</NorriNix>"; the 8 added
-                    // to Epos is the length of that closing tag, so each cut keeps the tag. For
+                    // Splits the text into complete frames, each ending in "</NorriNix>"; the length of
+                    // that closing tag is added to Epos, so each cut keeps the tag. For
                     // example, with "<NorriNix>a</NorriNix><EG", one frame is dispatched and "<EG" is
                     // left over.
                     Epos = strxml.indexOf("</NorriNix>");
                     while (Epos >= 0) {
-                        XmlData = XmlData + strxml.substring(0, Epos + 8);
+                        XmlData = XmlData + strxml.substring(0, Epos + "</NorriNix>".length());
                         if(Debug) Log.e(TAG,"XmlData-->"+XmlData);
-                        strxml = strxml.substring(Epos + 8);
+                        strxml = strxml.substring(Epos + "</NorriNix>".length());
                         if(Debug) Log.e(TAG,"strxml-->"+strxml);
                         
 						InputStream inStream = new ByteArrayInputStream(XmlData.getBytes());

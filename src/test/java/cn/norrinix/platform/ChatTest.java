@@ -1,0 +1,395 @@
+package cn.norrinix.platform;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.xcy.carstudy.R;
+import com.android.xcy.carstudy.TestServer;
+import com.welvelix.client.entity.Msg;
+import com.welvelix.client.service.FileDownService;
+import com.welvelix.client.tools.Tool;
+import com.welvelix.client.util.AppConstants;
+import com.welvelix.client.widget.FileLoadView;
+
+import cn.norrinix.platform.network.webservice;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private List<ActivityController<ChatActivity>> opened = new ArrayList<ActivityController<ChatActivity>>();
+
+	@After
+	public void closeChats() {
+		// ends any upload thread still waiting for a reply
+		for (ActivityController<ChatActivity> c : opened) {
+			c.destroy();
+		}
+	}
+
+	static void login(String user, String pwd) {
+		AppConstants.USERID = user;
+		AppConstants.PWD = pwd;
+	}
+
+	ChatActivity openChat(String friend) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+		i.putExtra("friend_user", friend);
+		opened.add(Robolectric.buildActivity(ChatActivity.class, i).setup());
+		return opened.get(opened.size() - 1).get();
+	}
+
+	static ListView list(ChatActivity chat) {
+		return (ListView) chat.findViewById(R.id.formclient_listview);
+	}
+
+	static Msg last(ChatActivity chat) {
+		ListView lv = list(chat);
+		return lv.getAdapter().getCount() == 0 ? null : (Msg) lv.getAdapter().getItem(lv.getAdapter().getCount() - 1);
+	}
+
+	/** The row the chat shows for message i. */
+	static View row(ChatActivity chat, int i) {
+		return list(chat).getAdapter().getView(i, null, list(chat));
+	}
+
+	static View lastRow(ChatActivity chat) {
+		return row(chat, list(chat).getAdapter().getCount() - 1);
+	}
+
+	static void type(ChatActivity chat, String text) {
+		EditText edit = (EditText) chat.findViewById(R.id.formclient_text);
+		if (edit.getVisibility() != View.VISIBLE) {
+			chat.findViewById(R.id.btnSpeak).performClick();
+		}
+		edit.setText(text);
+		chat.findViewById(R.id.formclient_btsend).performClick();
+	}
+
+	static void waitSent(final ChatActivity chat) throws Exception {
+		TestServer.waitFor("sent mark", () -> last(chat) != null && last(chat).getFroms().equals("OUT_OVER"));
+	}
+
+	static void sendText(ChatActivity chat, String text) throws Exception {
+		type(chat, text);
+		waitSent(chat);
+	}
+
+	/** Starts the picker (FormFiles) and picks its way through the rows named. */
+	static void sendFile(ChatActivity chat, String... rows) throws Exception {
+		chat.handleBtns(chat.findViewById(R.id.fileBtn));
+		Intent toFiles = shadowOf(chat).getNextStartedActivityForResult().intent;
+		FormFiles files = Robolectric.buildActivity(FormFiles.class, toFiles).setup().get();
+		for (String name : rows) {
+			pick(files, name);
+		}
+		assertTrue(files.isFinishing());
+		shadowOf(chat).receiveResult(toFiles, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+	}
+
+	static void pick(FormFiles files, String name) {
+		ListView lv = (ListView) files.findViewById(R.id.frmfiles_listview);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (name.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("name"))) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	static byte[] fileBytes(int n) {
+		byte[] data = new byte[n];
+		for (int i = 0; i < n; i++) {
+			data[i] = (byte) (i % 251);
+		}
+		return data;
+	}
+
+	static File write(File f, byte[] data) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	static String get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		InputStream in = c.getInputStream();
+		String s = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		return s;
+	}
+
+	static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+
+	/** As TestServer.waitFor, for long enough to span a receiving thread's first poll (20 s after it starts). */
+	static void waitForPoll(String what, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!cond.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	static String myMessages(String user, String pwd) {
+		return webservice.getWsData(user, pwd,
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><NorriNix><request><command>我的消息</command><get_xml>1</get_xml></request></NorriNix>");
+	}
+
+	static View findFileView(View row) {
+		ViewGroup content = (ViewGroup) row.findViewById(R.id.rl_chatcontent);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof FileLoadView) {
+				return content.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * One account sends a text, a place, a file in several pieces and a photo, the server's operators
+	 * send it a news message; the other account's receiving thread brings them all in one round
+	 * (acknowledging each), its chats show them, and it downloads the file.
+	 */
+	@Test
+	public void messagesReachTheOtherAccountAndItsFileDownloads() throws Exception {
+		StubServer s = TestServer.get();
+		TestServer.user("chat_a", "pa");
+		TestServer.user("chat_b", "pb");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+
+		login("chat_a", "pa");
+		ChatActivity chat = openChat("chat_b");
+		sendText(chat, "你好，B");
+
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.25);
+		here.setLongitude(121.5);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		chat.handleBtns(chat.findViewById(R.id.gprsBtn));
+		Intent toMap = shadowOf(chat).getNextStartedActivityForResult().intent;
+		final MyMapsActivity map = Robolectric.buildActivity(MyMapsActivity.class, toMap).setup().get();
+		TestServer.waitFor("place found", () -> map.isFinishing());
+		shadowOf(chat).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		waitSent(chat);
+
+		byte[] data = fileBytes(12000);
+		write(new File(Environment.getExternalStorageDirectory(), "docs/报告 1.txt"), data);
+		sendFile(chat, "docs", "报告 1.txt");
+		waitSent(chat);
+
+		chat.handleBtns(chat.findViewById(R.id.imgtakeBtn));
+		Intent toCamera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		Uri photo = toCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		FileOutputStream out = new FileOutputStream(photo.getPath());
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(chat).receiveResult(toCamera, Activity.RESULT_OK, null);
+		waitSent(chat);
+
+		String base = "http://" + s.getAddress();
+		String pic = s.storeFile(base, "news/1.png", fileBytes(50));
+		get(base + "/sysmsg?to_user=chat_b&content=" + enc("今日要闻") + "&title1=" + enc("新车上市") + "&picurl1=" + enc(pic)
+				+ "&description1=" + enc("一款新车") + "&title2=" + enc("驾考新规 & 问答") + "&picurl2=&description2=");
+
+		login("chat_b", "pb");
+		final ChatActivity chatB = openChat("chat_a");
+		AppConstants.ReceiveWsMsg(main);
+		waitForPoll("four messages shown", () -> list(chatB).getChildCount() >= 4);
+		main.msgdao.creat("system", "chat_b");
+		waitForPoll("the news", () -> main.msgdao.queryAll("system", "chat_b").size() > 0);
+
+		// received messages are on the left, each shown by the type its send_rand names
+		ListView lv = list(chatB);
+		View text = null, place = null, file = null, image = null;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Msg m = (Msg) lv.getAdapter().getItem(i);
+			assertEquals("IN", m.getFroms());
+			if (m.getType().equals(ChatActivity.txtTag)) {
+				text = row(chatB, i);
+			} else if (m.getType().equals(ChatActivity.gpsTag)) {
+				place = row(chatB, i);
+				assertEquals("31.25", Tool.splitStringByKeyword(m.getMsg(), "<locate_x>", "</locate_x>"));
+			} else if (m.getType().equals(ChatActivity.fileTag)) {
+				file = row(chatB, i);
+			} else if (m.getType().equals(ChatActivity.imageTag)) {
+				image = row(chatB, i);
+			}
+		}
+		assertNull(text.findViewById(R.id.send_warningl));
+		assertEquals("你好，B", ((TextView) text.findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals("31.25,121.5", ((TextView) place.findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals(View.VISIBLE, image.findViewById(R.id.iv_chatcontent).getVisibility());
+		View fileView = findFileView(file);
+		assertEquals("报告 1.txt", ((TextView) fileView.findViewById(R.id.tv_file_name)).getText().toString());
+
+		// each was acknowledged: nothing waits any more
+		assertTrue(myMessages("chat_b", "pb").contains("<ResStatus>0</ResStatus>"));
+
+		// the news, in the system chat
+		Intent toSystem = new Intent(app, ChatActivity.class);
+		toSystem.putExtra("friend_user", "system");
+		toSystem.putExtra("fromSrv", "1");
+		ChatActivity news = Robolectric.buildActivity(ChatActivity.class, toSystem).setup().get();
+		assertEquals(ChatActivity.newsTag, last(news).getType());
+		View newsRow = lastRow(news);
+		assertTrue(newsRow.toString(), textsOf(newsRow).contains("新车上市"));
+		assertTrue(textsOf(newsRow).contains("驾考新规 & 问答"));
+
+		// the received file: a local file of the same name stays, the download gets a (1) name
+		write(new File(AppConstants.appdir + "/Files/报告 1.txt"), new byte[] { 1 });
+		fileView.performClick();
+		Intent toShow = shadowOf(chatB).getNextStartedActivity();
+		assertEquals("IN", toShow.getStringExtra("dir"));
+		final FileShowActivity show = Robolectric.buildActivity(FileShowActivity.class, toShow).setup().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		show.findViewById(R.id.bt_show_open).performClick();
+		Intent down = shadowOf(show).getNextStartedService();
+		Robolectric.buildService(FileDownService.class, down).create().startCommand(0, 1);
+		TestServer.waitFor("downloaded", () -> "打开文件".equals(((Button) show.findViewById(R.id.bt_show_open)).getText().toString()));
+		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(data, Files.readAllBytes(new File(AppConstants.appdir + "/Files/报告 1(1).txt").toPath()));
+	}
+
+	@Test
+	public void sentAndFailedMarks() throws Exception {
+		TestServer.get();
+		TestServer.user("mark_a", "pa");
+		TestServer.user("mark_b", "pb");
+		login("mark_a", "pa");
+		final ChatActivity chat = openChat("mark_b");
+
+		chat.findViewById(R.id.formclient_btsend).performClick();
+		assertEquals("不能发送空消息！", ShadowToast.getTextOfLatestToast());
+		assertNull(last(chat));
+
+		// sending until the server's answer, which echoes its send_rand, marks it sent
+		type(chat, "在吗");
+		assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.send_warningl).getVisibility());
+		waitSent(chat);
+		assertEquals(View.GONE, lastRow(chat).findViewById(R.id.send_warningl).getVisibility());
+		assertEquals(View.GONE, lastRow(chat).findViewById(R.id.send_warningt).getVisibility());
+
+		// no network: failed
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		type(chat, "断网了");
+		TestServer.waitFor("failed mark", () -> last(chat).getFroms().equals("OUT_ERROR"));
+		assertEquals("网络连接不可用！", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.send_warningt).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		// the server refuses: its answer is shown
+		type(openChat("mark_nobody"), "喂");
+		TestServer.waitFor("refusal", () -> "对方用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+
+		// leaving while a file is still sending asks first; stopping marks it failed
+		write(new File(Environment.getExternalStorageDirectory(), "mark.txt"), fileBytes(12000));
+		sendFile(chat, "mark.txt");
+		chat.chat_back(null);
+		Intent toExit = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Exit.class.getName(), toExit.getComponent().getClassName());
+		assertEquals("true", toExit.getStringExtra("filesend"));
+		Intent stop = new Intent();
+		stop.putExtra("filesend", "stopsend");
+		shadowOf(chat).receiveResult(toExit, Activity.RESULT_OK, stop);
+		assertTrue(chat.isFinishing());
+		TestServer.waitFor("stopped mark", () -> last(chat).getFroms().equals("OUT_ERROR") && last(chat).getType().startsWith(ChatActivity.fileTag));
+	}
+
+	/** Receiving hands its replies to AppConstants.mHandler, which cuts them at each closing tag. */
+	@Test
+	public void repliesAreCutAtTheWholeClosingTag() throws Exception {
+		TestServer.get();
+		login("frame_a", "pa");
+		openChat("frame_b");
+		String frame = "<?xml version=\"1.0\" encoding=\"utf-8\"?><NorriNix><response><command>发送消息</command><ResStatus>0</ResStatus>"
+				+ "<ResDetails>%s</ResDetails></response></NorriNix>";
+		AppConstants.mHandler.obtainMessage(0, String.format(frame, "第一条")).sendToTarget();
+		AppConstants.mHandler.obtainMessage(0, String.format(frame, "第二条")).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("第一条"));
+		assertTrue(ShadowToast.showedToast("第二条"));
+	}
+
+	@Test
+	public void aFailedDownloadSaysSo() throws Exception {
+		StubServer s = TestServer.get();
+		login("down_a", "pa");
+		Robolectric.buildActivity(Main.class).setup();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FileShowActivity.class);
+		i.putExtra("path", "http://" + s.getAddress() + "/files/chat/0/gone.txt");
+		i.putExtra("fileName", "gone.txt");
+		i.putExtra("dir", "IN");
+		FileShowActivity show = Robolectric.buildActivity(FileShowActivity.class, i).setup().get();
+		show.findViewById(R.id.bt_show_open).performClick();
+		Robolectric.buildService(FileDownService.class, shadowOf(show).getNextStartedService()).create().startCommand(0, 1);
+		TestServer.waitFor("failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static String textsOf(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(textsOf(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
