@@ -935,13 +935,13 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 	 * becomes -1 once the file is exhausted, and doMethod reads -1 as "no upload in progress".
 	 */
 	public class SendThread extends Thread {
-		boolean thread_Exit;
+		volatile boolean thread_Exit;
 		String file_type;
 		String msg;
 		String filesname;
 		String filepath;
 		int position;
-		boolean resend;
+		volatile boolean resend;
 		public SendThread(String _file_type,String _msg,String _filepath,String _filesname) {
 			file_type=_file_type;
 			msg=_msg;

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -224,7 +225,7 @@ public class ChatTest {
 		shadowOf(chat).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		waitSent(chat);
 
-		byte[] data = fileBytes(12000);
+		byte[] data = fileBytes(60000);
 		write(new File(Environment.getExternalStorageDirectory(), "docs/报告 1.txt"), data);
 		sendFile(chat, "docs", "报告 1.txt");
 		waitSent(chat);
@@ -239,7 +240,7 @@ public class ChatTest {
 		waitSent(chat);
 
 		String base = "http://" + s.getAddress();
-		String pic = s.storeFile(base, "news/1.png", fileBytes(50));
+		String pic = s.storeFile(base, "news/1.png", Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath()));
 		get(base + "/sysmsg?to_user=chat_b&content=" + enc("今日要闻") + "&title1=" + enc("新车上市") + "&picurl1=" + enc(pic)
 				+ "&description1=" + enc("一款新车") + "&title2=" + enc("驾考新规 & 问答") + "&picurl2=&description2=");
 
@@ -270,12 +271,13 @@ public class ChatTest {
 		assertNull(text.findViewById(R.id.send_warningl));
 		assertEquals("你好，B", ((TextView) text.findViewById(R.id.tv_chatcontent)).getText().toString());
 		assertEquals("31.25,121.5", ((TextView) place.findViewById(R.id.tv_chatcontent)).getText().toString());
-		assertEquals(View.VISIBLE, image.findViewById(R.id.iv_chatcontent).getVisibility());
+		final ImageView picture = (ImageView) image.findViewById(R.id.iv_chatcontent);
+		TestServer.waitFor("picture downloaded", () -> picture.getDrawable() != null);
 		View fileView = findFileView(file);
 		assertEquals("报告 1.txt", ((TextView) fileView.findViewById(R.id.tv_file_name)).getText().toString());
 
 		// each was acknowledged: nothing waits any more
-		assertTrue(myMessages("chat_b", "pb").contains("<ResStatus>0</ResStatus>"));
+		TestServer.waitFor("acknowledged", () -> myMessages("chat_b", "pb").contains("<ResStatus>0</ResStatus>"));
 
 		// the news, in the system chat
 		Intent toSystem = new Intent(app, ChatActivity.class);
@@ -286,6 +288,8 @@ public class ChatTest {
 		View newsRow = lastRow(news);
 		assertTrue(newsRow.toString(), textsOf(newsRow).contains("新车上市"));
 		assertTrue(textsOf(newsRow).contains("驾考新规 & 问答"));
+		final ImageView newsPicture = (ImageView) newsRow.findViewById(R.id.one_pic_news);
+		TestServer.waitFor("news picture", () -> newsPicture.getDrawable() != null);
 
 		// the received file: a local file of the same name stays, the download gets a (1) name
 		write(new File(AppConstants.appdir + "/Files/报告 1.txt"), new byte[] { 1 });
@@ -299,7 +303,12 @@ public class ChatTest {
 		Robolectric.buildService(FileDownService.class, down).create().startCommand(0, 1);
 		TestServer.waitFor("downloaded", () -> "打开文件".equals(((Button) show.findViewById(R.id.bt_show_open)).getText().toString()));
 		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
-		assertArrayEquals(data, Files.readAllBytes(new File(AppConstants.appdir + "/Files/报告 1(1).txt").toPath()));
+		File got = new File(AppConstants.appdir + "/Files/报告 1(1).txt");
+		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+		show.findViewById(R.id.bt_show_open).performClick();
+		Intent open = shadowOf(show).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(got.getPath(), open.getData().getPath());
 	}
 
 	@Test
@@ -331,10 +340,6 @@ public class ChatTest {
 		assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.send_warningt).getVisibility());
 		shadowOf(cm).setActiveNetworkInfo(network);
 
-		// the server refuses: its answer is shown
-		type(openChat("mark_nobody"), "喂");
-		TestServer.waitFor("refusal", () -> "对方用户不存在".equals(ShadowToast.getTextOfLatestToast()));
-
 		// leaving while a file is still sending asks first; stopping marks it failed
 		write(new File(Environment.getExternalStorageDirectory(), "mark.txt"), fileBytes(12000));
 		sendFile(chat, "mark.txt");
@@ -347,6 +352,12 @@ public class ChatTest {
 		shadowOf(chat).receiveResult(toExit, Activity.RESULT_OK, stop);
 		assertTrue(chat.isFinishing());
 		TestServer.waitFor("stopped mark", () -> last(chat).getFroms().equals("OUT_ERROR") && last(chat).getType().startsWith(ChatActivity.fileTag));
+
+		// the server refuses: its answer is shown, the message stays unsent
+		final ChatActivity toNobody = openChat("mark_nobody");
+		type(toNobody, "喂");
+		TestServer.waitFor("refusal", () -> "对方用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("OUT", last(toNobody).getFroms());
 	}
 
 	/** Receiving hands its replies to AppConstants.mHandler, which cuts them at each closing tag. */

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -163,9 +164,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			LinearLayout newsView = new LinearLayout(context);
 			newsView.setOrientation(LinearLayout.VERTICAL);
 			for (int i = 0; i < newsAdapter.getCount(); i++) {
-				newsView.addView(newsAdapter.getView(i, null, newsView));
+				newsView.addView(newsAdapter.getView(i, null, newsView), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+						LayoutParams.WRAP_CONTENT));
 			}
-			rlContent.addView(newsView);
+			rlContent.addView(newsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		} else {
 			tvContent.setText(content);
 		}

@@ -1,0 +1,72 @@
+package cn.norrinix.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.xcy.carstudy.R;
+import com.android.xcy.carstudy.TestServer;
+import com.welvelix.client.db.MsgInfoDao;
+import com.welvelix.client.entity.EgPreference;
+import com.welvelix.client.entity.Msg;
+import com.welvelix.client.util.AppConstants;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The background receiver. The package named below holds no class: it only gives this test a
+ * sandbox of its own, so that no receiving thread left running by other tests (they never end)
+ * polls the server with this test's account and takes its message first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "cn.norrinix.platform.imservicetest")
+public class IMServiceTest {
+
+	@Test
+	public void atBootTheServiceReceivesWithTheSavedAccountAndNotifies() throws Exception {
+		TestServer.get();
+		TestServer.user("im_a", "pa");
+		TestServer.user("im_b", "pb");
+		Application app = RuntimeEnvironment.getApplication();
+		EgPreference pref = EgPreference.getInstance(app);
+		pref.SetLoginName("im_a");
+		pref.SetPassword("pa");
+		pref.SetMsgHintType("1");
+
+		ChatTest.login("im_b", "pb");
+		Intent toChat = new Intent(app, ChatActivity.class);
+		toChat.putExtra("friend_user", "im_a");
+		ChatTest.sendText(Robolectric.buildActivity(ChatActivity.class, toChat).setup().get(), "晚上好");
+
+		ChatTest.login(null, null);
+		new IMBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals("im_a", AppConstants.USERID);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(IMService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(IMService.class, started).create();
+
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ChatTest.waitForPoll("notification", () -> shadowOf(nm).getAllNotifications().size() > 0);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("im_b:晚上好", n.tickerText.toString());
+		assertTrue(n.sound.toString().endsWith("/" + R.raw.wind4));
+
+		List<Msg> got = new MsgInfoDao(app).queryAll("im_b", "im_a");
+		assertEquals("晚上好", got.get(0).getMsg());
+		assertEquals("IN", got.get(0).getFroms());
+		TestServer.waitFor("acknowledged", () -> ChatTest.myMessages("im_a", "pa").contains("<ResStatus>0</ResStatus>"));
+	}
+}
