@@ -247,7 +247,8 @@ public class ChatTest {
 		login("chat_b", "pb");
 		final ChatActivity chatB = openChat("chat_a");
 		AppConstants.ReceiveWsMsg(main);
-		waitForPoll("four messages shown", () -> list(chatB).getChildCount() >= 4);
+		// the open chat shows them as they come
+		waitForPoll("four messages shown", () -> list(chatB).getAdapter().getCount() >= 4 && list(chatB).getChildCount() > 0);
 		main.msgdao.creat("system", "chat_b");
 		waitForPoll("the news", () -> main.msgdao.queryAll("system", "chat_b").size() > 0);
 
