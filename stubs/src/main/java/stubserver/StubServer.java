@@ -84,6 +84,7 @@ public class StubServer {
 		ProfileCommands.register(this);
 		ContentCommands.register(this);
 		WebCommands.register(this);
+		MessageCommands.register(this);
 	}
 
 	/** Starts a server on host and port (0 for any free port) keeping its files under dataDir. */

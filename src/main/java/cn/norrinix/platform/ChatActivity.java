@@ -846,7 +846,8 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 	// 消息发送
 	public void sendMessages(final String content) {
 		 if(AppConstants.Debug) Log.i(TAG, content);
-        // The network send runs off the UI thread, and failures are only printed.
+        // The network send runs off the UI thread. Without a network a message send is marked failed
+        // (handler case 2); other failures are only printed.
         new Thread(){  
             public void run() {  
                 try {  
@@ -856,7 +857,11 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
                 			String sendrnd = Tool.splitStringByKeyword(content, "<send_rand>", "</send_rand>");
                 			String touser =Tool.splitStringByKeyword(content, "<to_user>", "</to_user>");
                 			String record = sendrnd+"-"+touser;
-                			
+                			// 无网络时交给 handler 标记发送失败
+                			if(!AppConstants.isConnect(ChatActivity.this)){
+                				handler.sendMessage(handler.obtainMessage(2, record));
+                				return;
+                			}
                 		}
                         AppConstants.sendWebMessage(content,AppConstants.USERID,AppConstants.PWD);
                 } catch (Exception e) {  
@@ -930,13 +935,13 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 	 * becomes -1 once the file is exhausted, and doMethod reads -1 as "no upload in progress".
 	 */
 	public class SendThread extends Thread {
-		boolean thread_Exit;
+		volatile boolean thread_Exit;
 		String file_type;
 		String msg;
 		String filesname;
 		String filepath;
 		int position;
-		boolean resend;
+		volatile boolean resend;
 		public SendThread(String _file_type,String _msg,String _filepath,String _filesname) {
 			file_type=_file_type;
 			msg=_msg;

@@ -437,10 +437,10 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 								            if (Main.instance != null) {
 								            	Main.instance.showMsgNotify("",mmsg,USERID,friend_user,msgtype);
 								            }
-								            //调用refresh
+								            //调用refresh（在界面线程）
 							            	try {
 							            		if(ChatActivity.instance!=null){
-							            			ChatActivity.instance.refreshmsg();
+							            			ChatActivity.instance.handler.sendEmptyMessage(3);
 							            		}
 							            	}catch (Exception ex) {
 							            	}
