@@ -300,8 +300,7 @@ public class ChatTest {
 		final FileShowActivity show = Robolectric.buildActivity(FileShowActivity.class, toShow).setup().get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		show.findViewById(R.id.bt_show_open).performClick();
-		Intent down = shadowOf(show).getNextStartedService();
-		Robolectric.buildService(FileDownService.class, down).create().startCommand(0, 1);
+		Robolectric.buildService(FileDownService.class, downService(show)).create().startCommand(0, 1);
 		TestServer.waitFor("downloaded", () -> "打开文件".equals(((Button) show.findViewById(R.id.bt_show_open)).getText().toString()));
 		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
 		File got = new File(AppConstants.appdir + "/Files/报告 1(1).txt");
@@ -388,8 +387,16 @@ public class ChatTest {
 		i.putExtra("dir", "IN");
 		FileShowActivity show = Robolectric.buildActivity(FileShowActivity.class, i).setup().get();
 		show.findViewById(R.id.bt_show_open).performClick();
-		Robolectric.buildService(FileDownService.class, shadowOf(show).getNextStartedService()).create().startCommand(0, 1);
+		Robolectric.buildService(FileDownService.class, downService(show)).create().startCommand(0, 1);
 		TestServer.waitFor("failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The download FileShowActivity asked for (Main also starts services). */
+	static Intent downService(Activity a) {
+		Intent i;
+		while (!FileDownService.class.getName().equals((i = shadowOf(a).getNextStartedService()).getComponent().getClassName())) {
+		}
+		return i;
 	}
 
 	static String textsOf(View v) {
