@@ -79,6 +79,12 @@ public class ContentCommands {
 		addFunc(new Func("egim", "22", "2", "维修网点", "menu", false, now));
 		addFunc(new Func("egim", "221", "22", "附近网点", "web", true, now));
 		writeKnow(now);
+		// the site's pages that AboutInfo opens, and the family picture of brand 1 (jz 03) that ViewActivity opens
+		String[][] about = { { "aboutus", "关于我们" }, { "help", "帮助" }, { "ys", "隐私政策条款" }, { "gs", "更新说明" }, { "duty", "免责声明" } };
+		for (String[] a : about) {
+			s.storeFile("", "zh_cn/app/about/" + a[0] + ".html", page(a[1], "").getBytes("UTF-8"));
+		}
+		s.storeFile("", "mobile/carstudy/tools/jz/03.jpg", png(200));
 	}
 
 	public News addNews(String channel, String title, int pics, String time) throws IOException {

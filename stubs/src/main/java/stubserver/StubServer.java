@@ -73,7 +73,7 @@ public class StubServer {
 				soap(ex);
 			}
 		});
-		http.createContext("/files/", new HttpHandler() {
+		http.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				file(ex);
 			}
@@ -193,7 +193,9 @@ public class StubServer {
 	}
 
 	private void file(HttpExchange ex) throws IOException {
-		String name = URLDecoder.decode(ex.getRequestURI().getPath().substring("/files/".length()), "UTF-8");
+		// files/NAME is served at /files/NAME and, for the site's own pages, at /NAME too
+		String path = ex.getRequestURI().getPath();
+		String name = URLDecoder.decode(path.substring(path.startsWith("/files/") ? "/files/".length() : 1), "UTF-8");
 		File root = new File(dataDir, "files").getCanonicalFile();
 		File f = new File(root, name).getCanonicalFile();
 		if (!f.getPath().startsWith(root.getPath()) || !f.isFile()) {

@@ -29,6 +29,7 @@ import com.android.xcy.carstudy.TestServer;
 import com.welvelix.client.entity.EgPreference;
 import com.welvelix.client.entity.Msg;
 import com.welvelix.client.entity.SortModel;
+import com.welvelix.client.tools.FileUtils;
 import com.welvelix.client.util.AppConstants;
 import com.zentetor.android.carstudy.GbookBackActivity;
 import com.zentetor.android.carstudy.MsgSettingActivity;
@@ -210,6 +211,9 @@ public class MainTest {
 		String page = shadowOf(about).getNextStartedActivity().getStringExtra("page");
 		assertEquals("file:///android_asset/support/about.html", page);
 		about.getAssets().open("support/about.html").close();
+		about.duty_btn(null);
+		String duty = shadowOf(about).getNextStartedActivity().getStringExtra("page");
+		assertTrue(new String(FileUtils.readInstream(new java.net.URL(duty).openStream()), "UTF-8").contains("免责声明"));
 	}
 
 	@Test

@@ -109,7 +109,9 @@ public class CarTabTest {
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.example.com/", web.getDataString());
 		view.findViewById(R.id.button_jz).performClick();
-		assertEquals("http://" + AppConstants.SOCKET_IP + "/mobile/carstudy/tools/jz/03.jpg", next(view, WebViewActivity.class).getStringExtra("page"));
+		String family = next(view, WebViewActivity.class).getStringExtra("page");
+		assertEquals("http://" + AppConstants.SOCKET_IP + "/mobile/carstudy/tools/jz/03.jpg", family);
+		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(family).openConnection()).getResponseCode());
 		view.findViewById(R.id.button_cx).performClick();
 		Intent product = next(view, ViewProductActivity.class);
 		assertEquals("product", product.getStringExtra("type"));
