@@ -22,9 +22,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class HttpTransportSE {
 	private final String url;
 	private final int timeout;
+	/** Set by the caller; this client keeps no dumps. */
 	public boolean debug;
-	public String requestDump;
-	public String responseDump;
 
 	public HttpTransportSE(String url, int timeout) {
 		this.url = url;
@@ -48,10 +47,6 @@ public class HttpTransportSE {
 		InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
 		byte[] reply = readAll(in);
 		conn.disconnect();
-		if (debug) {
-			requestDump = new String(body, "UTF-8");
-			responseDump = new String(reply, "UTF-8");
-		}
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		Document doc = f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(reply));
