@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -230,7 +231,9 @@ public class ProfileTest {
 		return shown(v) == null ? -1 : shown(v).getWidth();
 	}
 
+	/** Native graphics: the host reads picture files as the device does (needs java.io opened to it). */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void headPictureFromTheCameraIsCroppedUploadedAndShown() throws Exception {
 		start("pfh_me");
 		User me = TestServer.get().users.get("pfh_me");
