@@ -110,23 +110,31 @@ public class ContentCommands {
 		s.storeFile("", "func/f" + f.id + ".png", png(funcs.size() * 50));
 	}
 
-	/** know.txt: the knowledge classes, one for each news channel, in the form of raw kn_cls. */
+	/**
+	 * know.txt: the rows of raw kn_cls (a news row for each channel, then the traffic-law page),
+	 * in GB2312 as the app reads it.
+	 */
 	public void writeKnow(String time) throws IOException {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map.Entry<String, String> c : channels.entrySet()) {
-			Map<String, Object> row = new LinkedHashMap<String, Object>();
-			row.put("cls_name", c.getValue());
-			row.put("cls_url", c.getKey());
-			row.put("cls_img", "");
-			row.put("gtype", "news");
-			rows.add(row);
+			rows.add(knowRow(c.getValue(), c.getKey(), c.getKey().equals("qczx") ? "icon_know_news" : "", "news"));
 		}
-		s.storeFile("", "know.txt", new Request("", "", "", "").json(1, "", rows).getBytes("UTF-8"));
+		rows.add(knowRow("交通法规", "file:///android_asset/level/index.html#jtfg", "icon_know_web", "html"));
+		s.storeFile("", "know.txt", new Request("", "", "", "").json(1, "", rows).getBytes("GB2312"));
 		knowTime = time;
 	}
 
+	private static Map<String, Object> knowRow(String name, String url, String img, String gtype) {
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		row.put("cls_name", name);
+		row.put("cls_url", url);
+		row.put("cls_img", img);
+		row.put("gtype", gtype);
+		return row;
+	}
+
 	static void register(final StubServer s) throws IOException {
-		final ContentCommands c = new ContentCommands(s);
+		final ContentCommands c = s.content = new ContentCommands(s);
 		s.register("news", true, new StubServer.Command() {
 			public String handle(Request r) throws Exception {
 				String channel = r.get("channelcode");

@@ -57,6 +57,8 @@ public class StubServer {
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** Each user's friends: friend name to its entry, in the order they were added. */
 	public final Map<String, Map<String, Friend>> friends = new HashMap<String, Map<String, Friend>>();
+	/** The news channels, the function tree and know.txt. */
+	public ContentCommands content;
 
 	/** The newest version of the app this server offers (版本信息), and its package under files/. */
 	public String verName = "1.0";

@@ -151,6 +151,15 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 		btn_more_view(1);
 	}
 
+	// 点击底部“加载更多...”：与滑到底部一样加载下一页
+	public void btn_more_view(View v) {
+		pbar.setVisibility(android.view.View.VISIBLE);
+		if (i_page_cur <= 0)
+			i_page_cur = 1;
+		i_page_cur = i_page_cur + 1;
+		btn_more_view(i_page_cur);
+	}
+
 	public void btn_more_view(int i_page) {
 		// The dialog is shown only for the first page. Later pages use the footer progress bar,
 		// and doMethod closes the dialog under the same page condition.

@@ -305,7 +305,7 @@ public class ProfileTest {
 	@Test
 	public void searchShowsTwentyAPageAndOpensAFoundUser() throws Exception {
 		start("pfs_me");
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < 45; i++) {
 			TestServer.user(String.format("pfs_u%02d", i), "pw");
 		}
 		AddFriendSearch search = Robolectric.buildActivity(AddFriendSearch.class).setup().get();
@@ -319,18 +319,21 @@ public class ProfileTest {
 		final ListView list = (ListView) results.findViewById(R.id.search_user_listview);
 		TestServer.waitFor("first page", () -> rows(list) == 20);
 		assertEquals(1, list.getFooterViewsCount());
+		// a tap on the footer loads the next page, as the scroll does
+		list.getAdapter().getView(20, null, list).performClick();
+		TestServer.waitFor("second page", () -> rows(list) == 40);
 
 		list.setSelection(list.getCount() - 1);
 		TestServer.waitFor("scrolled", () -> list.getLastVisiblePosition() == list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestServer.waitFor("end of the data", () -> list.getFooterViewsCount() == 0);
-		assertEquals(25, rows(list));
+		assertEquals(45, rows(list));
 
-		shadowOf(list).performItemClick(21);
+		shadowOf(list).performItemClick(41);
 		Intent open = shadowOf(results).getNextStartedActivity();
 		assertEquals(InfoXiaohei.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", open.getStringExtra("type"));
-		assertEquals("pfs_u21", open.getStringExtra("user_name"));
+		assertEquals("pfs_u41", open.getStringExtra("user_name"));
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.zentetor.android.data;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +79,19 @@ public class data_car {
        		
        	}   		
        });
+		// 搜索框：键盘的搜索或回车查找品牌
+		((EditText) view.findViewById(R.id.edit_search_car)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					Intent intent = new Intent(context, PicActivity.class);
+					intent.putExtra("url", v.getText().toString());
+					intent.putExtra("title", "search");
+					context.startActivity(intent);
+				}
+				return true;
+			}
+		});
         
 	}
 	

@@ -99,7 +99,7 @@ public class data_know {
 			AppConstants.open_know_child=false;
 			JSONObject jsonObject;
 			LoadData ld = new LoadData();
-			str_know_json =ld.LoadRawFile(this.context, R.raw.kn_cls);
+			str_know_json =ld.LoadSDFile(this.context, context.getSharedPreferences("CarStudy",Context.MODE_PRIVATE).getString("know_file_name", ""));
 			try{
 				jsonObject = new JSONObject(str_know_json);
 			}catch(Exception e){

@@ -45,7 +45,8 @@ public class NewsActivityTest {
 		assertEquals("n1", page.getStringExtra("pageid"));
 		assertEquals("1", page.getStringExtra("toolbar"));
 
-		news.btn_more_view(null);
+		// a tap on the footer "加载更多..." loads the next page
+		list.getAdapter().getView(10, null, list).performClick();
 		TestServer.waitFor("page 2", () -> list.getFooterViewsCount() == 0);
 		assertEquals(13, list.getAdapter().getCount());
 	}

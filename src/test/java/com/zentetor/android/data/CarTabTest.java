@@ -13,8 +13,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,11 +92,31 @@ public class CarTabTest {
 		assertEquals("宝马", brand.getStringExtra("title"));
 
 		assertEquals(Arrays.asList("宝马", "吉利"), texts((AdapterView<?>) grid("earth", "全部品牌").findViewById(R.id.gridview), R.id.textView_ItemText));
-		pic = grid("jl", "search");
+		assertEquals(Arrays.asList("宝马"), texts((AdapterView<?>) grid("宝", "search").findViewById(R.id.gridview), R.id.textView_ItemText));
+	}
+
+	@Test
+	public void carTabSearchFindsBrandsByMarkOrSaysNoneFound() {
+		Activity main = Screens.host();
+		View tab = View.inflate(main, R.layout.main_tab_car, null);
+		main.setContentView(tab);
+		new data_car(main, tab).Init_data();
+		EditText edit = (EditText) tab.findViewById(R.id.edit_search_car);
+		edit.setText("jl");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent found = next(main, PicActivity.class);
+		PicActivity pic = Robolectric.buildActivity(PicActivity.class, found).setup().get();
 		assertEquals("查找：jl", ((TextView) pic.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(Arrays.asList("吉利"), texts((AdapterView<?>) pic.findViewById(R.id.gridview), R.id.textView_ItemText));
-		assertEquals(Arrays.asList("宝马"), texts((AdapterView<?>) grid("宝", "search").findViewById(R.id.gridview), R.id.textView_ItemText));
-		assertEquals(0, ((AdapterView<?>) grid("xyz", "search").findViewById(R.id.gridview)).getAdapter().getCount());
+
+		// the enter key searches once
+		edit.setText("xyz");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Intent none = next(main, PicActivity.class);
+		assertNull(next(main, null));
+		pic = Robolectric.buildActivity(PicActivity.class, none).setup().get();
+		assertEquals(0, ((AdapterView<?>) pic.findViewById(R.id.gridview)).getAdapter().getCount());
 		assertEquals("没有查到相关数据，请试试其它关键字！", ShadowToast.getTextOfLatestToast());
 	}
 

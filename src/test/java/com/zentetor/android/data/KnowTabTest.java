@@ -4,7 +4,6 @@ import static com.zentetor.android.data.Screens.click;
 import static com.zentetor.android.data.Screens.next;
 import static com.zentetor.android.data.Screens.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,13 +19,13 @@ import com.android.xcy.carstudy.TestServer;
 import com.welvelix.client.util.AppConstants;
 import com.zentetor.android.carstudy.NewsActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ContentCommands;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnowTabTest {
@@ -53,16 +52,24 @@ public class KnowTabTest {
 	}
 
 	@Test
-	public void knowTxtIsDownloadedWhenItsTimeChanged() throws Exception {
-		TestServer.get();
-		Activity main = Screens.host();
-		final SharedPreferences pf = main.getSharedPreferences("CarStudy", Context.MODE_PRIVATE);
-		pf.edit().putString("know_last_time", "2000-01-01 00:00:00").commit();
-		knowTab(main);
-		TestServer.waitFor("know.txt", () -> !pf.getString("know_last_time", "").startsWith("2000"));
-		File know = new File(AppConstants.appdir + "/ws_temp/know.txt");
-		assertEquals(know.getPath(), pf.getString("know_file_name", ""));
-		String text = new String(Files.readAllBytes(know.toPath()), "UTF-8");
-		assertTrue(text, text.contains("\"cls_url\":\"qczx\"") && text.contains("汽车资讯"));
+	public void downloadedKnowTxtGivesTheListOnTheNextStart() throws Exception {
+		ContentCommands content = TestServer.get().content;
+		String time = content.knowTime;
+		content.channels.put("xcjs", "新车驾驶");
+		content.writeKnow("2030-01-01 00:00:00");
+		try {
+			Activity main = Screens.host();
+			final SharedPreferences pf = main.getSharedPreferences("CarStudy", Context.MODE_PRIVATE);
+			knowTab(main);
+			TestServer.waitFor("know.txt", () -> pf.getString("know_last_time", "").startsWith("2030"));
+			assertEquals(AppConstants.appdir + "/ws_temp/know.txt", pf.getString("know_file_name", ""));
+			ListView list = knowTab(main);
+			assertEquals(Arrays.asList("汽车资讯", "用车知识", "新车驾驶", "交通法规"), texts(list, R.id.tv_list_item));
+			click(list, 2);
+			assertEquals("xcjs", next(main, NewsActivity.class).getStringExtra("page"));
+		} finally {
+			content.channels.remove("xcjs");
+			content.writeKnow(time);
+		}
 	}
 }
