@@ -230,6 +230,10 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 							msgdao.update(msgs, "type", sendrnds, tousers, AppConstants.USERID);
 							if(AppConstants.Debug) Log.i(TAG, "获取信息回复并修改数据库");
 							sendrnd="";
+							// 语音不进文件队列：最后一段回复后即发送完毕
+							if(sendrnds.startsWith(audioTag)){
+								sendover="";
+							}
 							break;
 						}
 					}
@@ -546,9 +550,10 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			case RESULT_FILESEND:
 				if (resultCode == -1 && data != null) {
 					String stopsend = data.getStringExtra("filesend");
-					if(stopsend.equals("stopsend")){
+					if(stopsend.equals("stopsend") && sendover.endsWith("start")){
 						// Drops the 5-character "start" suffix, e.g. "FILE
-						// sendtm1700000000000start" becomes "FILE sendtm1700000000000".
+						// sendtm1700000000000start" becomes "FILE sendtm1700000000000";
+						// an upload that already ended has nothing to cut.
 						sendover=sendover.substring(0, sendover.length()-5);
 						mAdapter.notifyDataSetChanged();
 					}

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -57,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -358,6 +360,37 @@ public class ChatTest {
 		type(toNobody, "喂");
 		TestServer.waitFor("refusal", () -> "对方用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("OUT", last(toNobody).getFroms());
+	}
+
+	/** Back once a voice note is delivered, or 确定 once the upload ended while the question was open, closes the chat. */
+	@Test
+	public void leavingAfterTheSendEndedClosesTheChat() throws Exception {
+		TestServer.get();
+		TestServer.user("end_a", "pa");
+		TestServer.user("end_b", "pb");
+		login("end_a", "pa");
+		ChatActivity chat = openChat("end_b");
+		// a voice note held over a second; the host's recorder writes nothing, so the test writes its file
+		View voice = chat.findViewById(R.id.btn_voice);
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		write(new File((String) ReflectionHelpers.getField(chat, "mFileName")), fileBytes(3000));
+		Thread.sleep(1100);
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitSent(chat);
+		assertTrue(last(chat).getType().startsWith(ChatActivity.audioTag));
+		chat.chat_back(null);
+		assertNull(shadowOf(chat).getNextStartedActivityForResult());
+		assertTrue(chat.isFinishing());
+
+		chat = openChat("end_b");
+		write(new File(Environment.getExternalStorageDirectory(), "end.txt"), fileBytes(12000));
+		sendFile(chat, "end.txt");
+		chat.chat_back(null);
+		Intent toExit = shadowOf(chat).getNextStartedActivityForResult().intent;
+		waitSent(chat);
+		shadowOf(chat).receiveResult(toExit, Activity.RESULT_OK, new Intent().putExtra("filesend", "stopsend"));
+		assertTrue(chat.isFinishing());
+		assertEquals("OUT_OVER", last(chat).getFroms());
 	}
 
 	/** Receiving hands its replies to AppConstants.mHandler, which cuts them at each closing tag. */
