@@ -131,13 +131,7 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 				if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 						&& (view.getLastVisiblePosition() == view.getCount() - 1)
 						&& ishavedata) {
-					pbar.setVisibility(android.view.View.VISIBLE);
-					// Page 1 was already requested, so 0 is lifted to 1 before the increment. The
-					// first scroll load asks for page 2.
-					if (i_page_cur <= 0)
-						i_page_cur = 1;
-					i_page_cur = i_page_cur + 1;
-					btn_more_view(i_page_cur);
+					btn_more_view(view);
 				}
 			}
 
@@ -151,9 +145,11 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 		btn_more_view(1);
 	}
 
-	// 点击底部“加载更多...”：与滑到底部一样加载下一页
+	// 点击底部“加载更多...”或滑到底部：加载下一页
 	public void btn_more_view(View v) {
 		pbar.setVisibility(android.view.View.VISIBLE);
+		// Page 1 was already requested, so 0 is lifted to 1 before the increment. The
+		// first load of more asks for page 2.
 		if (i_page_cur <= 0)
 			i_page_cur = 1;
 		i_page_cur = i_page_cur + 1;
