@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's server: one MobileActionStr call, its caller and the command
- * XML, read leniently by tag (some requests close with another root tag), and the reply builders.
+ * XML (well-formed, StubServer checks that), read by tag, and the reply builders.
  */
 package stubserver;
 

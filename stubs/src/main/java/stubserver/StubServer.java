@@ -179,8 +179,13 @@ public class StubServer {
 		send(ex, status, "text/xml; charset=utf-8", reply.getBytes("UTF-8"));
 	}
 
-	/** Checks the caller and runs the command; commands run one at a time, under this server's lock. */
+	/** Checks the request's XML and the caller, and runs the command; one at a time, under this server's lock. */
 	public synchronized String dispatch(Request r) throws Exception {
+		try {
+			xml(r.xml.getBytes("UTF-8"));
+		} catch (org.xml.sax.SAXException e) {
+			return r.fail("请求不是完整的XML：" + e.getMessage());
+		}
 		Command c = commands.get(r.command);
 		if (c == null) {
 			return r.fail("未知命令：" + r.command);

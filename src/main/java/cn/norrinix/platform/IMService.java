@@ -216,7 +216,7 @@ public class IMService extends Service {
 							webservice ws = new webservice();
 							String str_req = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 									+ "<NorriNix><request><command>我的消息</command><subsys_id>egim</subsys_id>"
-									+ "<get_xml>1</get_xml></request></EGood>";
+									+ "<get_xml>1</get_xml></request></NorriNix>";
 							String str_result = ws.getWsData(
 									AppConstants.USERID, AppConstants.PWD,
 									str_req);

@@ -130,7 +130,7 @@ public class Register extends Activity implements View.OnClickListener,ActivityC
 					"<user_pwd>"+TextUtils.htmlEncode(pwd)+"</user_pwd>" +
 					"<user_nick>"+nick+"</user_nick>" +
 					"<get_xml>"+"1"+"</get_xml>" +
-					"<subsys_id>"+"egim"+"</subsys_id></request></EGood>";
+					"<subsys_id>"+"egim"+"</subsys_id></request></NorriNix>";
 			AppConstants.showProgressDialog(Register.this, "请销候，正在注册...");
 			//发送xmpp消息
 			sendMessages(command);

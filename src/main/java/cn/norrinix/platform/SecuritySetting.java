@@ -101,7 +101,7 @@ public class SecuritySetting extends Activity implements View.OnClickListener,Ac
 				"<old_pass>"+TextUtils.htmlEncode(oldstring)+"</old_pass>" +
 				"<new_pass>"+TextUtils.htmlEncode(confirmstring)+"</new_pass>" +
 				"<get_xml>"+"1"+"</get_xml>" +
-				"<subsys_id>"+"egim"+"</subsys_id></request></EGood>";
+				"<subsys_id>"+"egim"+"</subsys_id></request></NorriNix>";
 			//发送命令
         	sendMessages(command);
 			break;

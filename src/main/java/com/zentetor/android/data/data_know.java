@@ -159,7 +159,7 @@ public class data_know {
 	    			"</file_name><get_xml>1</get_xml>" +
 	    			"<subsys_id>egim</subsys_id>" + 
 	    			"<package_name>"+context.getPackageName()+"</package_name>" + 
-	    			"</request></EGood>";	    			
+	    			"</request></NorriNix>";	    			
 	    	if(AppConstants.Debug){Log.d(TAG,str_data);}
 	    	
 	    	try {
