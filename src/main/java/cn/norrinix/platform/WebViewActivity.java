@@ -131,7 +131,7 @@ public class WebViewActivity extends Activity {
 			}
 			if(m != null){
 				try {
-					m.invoke(webview.getSettings(), true);
+					m.invoke(webview.getSettings(), false);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {

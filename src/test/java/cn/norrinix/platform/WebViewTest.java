@@ -1,6 +1,7 @@
 package cn.norrinix.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class WebViewTest {
 
 		WebViewActivity local = open(new Intent().putExtra("page", "file:///sdcard/.CarStudy/jz/index.html").putExtra("ttype", "localdat"));
 		assertEquals("file:///sdcard/.CarStudy/jz/index.html", shadowOf(view(local)).getLastLoadedUrl());
+		assertFalse(view(local).getSettings().getAllowUniversalAccessFromFileURLs());
 
 		WebViewActivity file = open(new Intent().putExtra("page", "file:///android_asset/").putExtra("file", "none.txt").putExtra("title", "说明"));
 		assertEquals("file:///android_asset/", shadowOf(view(file)).getLastLoadDataWithBaseURL().baseUrl);
