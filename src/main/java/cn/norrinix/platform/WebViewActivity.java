@@ -142,8 +142,9 @@ public class WebViewActivity extends Activity {
 			}
 		}
 
-		webview.addJavascriptInterface(new WebViewInterface(this),
-				"ViewInterface");
+		if (isAppPage(HOMEPAGE))
+			webview.addJavascriptInterface(new WebViewInterface(this),
+					"ViewInterface");
 		
 		if (HOMEPAGE.toLowerCase().indexOf("file:///android_asset/price/") == 0 ||
 			HOMEPAGE.toLowerCase().indexOf("file:///android_asset/level/") == 0) 
@@ -238,6 +239,14 @@ public class WebViewActivity extends Activity {
 						intent.putExtra("page", url);
 						intent.putExtra("title", "查看详情");
 						intent.putExtra("hview", "1");
+						startActivity(intent);
+					}
+					else if (isAppPage(HOMEPAGE) && !isAppPage(url)){
+						// 外部网页在新窗口打开，本窗口的 ViewInterface 不给外部网页调用
+						Intent intent = new Intent(WebViewActivity.this,WebViewActivity.class);
+						intent.putExtra("page", url);
+						intent.putExtra("title", str_title);
+						intent.putExtra("hview", str_hview);
 						startActivity(intent);
 					}
 					else
@@ -558,5 +567,12 @@ public class WebViewActivity extends Activity {
 	public void webBack(View v)
 	{
 		finish();
+	}
+
+	// 本地页面与应用服务器的页面才可调用 ViewInterface
+	private boolean isAppPage(String url)
+	{
+		return url.toLowerCase().indexOf("file:") == 0
+				|| url.toLowerCase().indexOf(("http://" + AppConstants.SOCKET_IP + "/").toLowerCase()) == 0;
 	}
 }

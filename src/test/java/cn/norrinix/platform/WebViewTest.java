@@ -2,6 +2,7 @@ package cn.norrinix.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,17 +84,24 @@ public class WebViewTest {
 	@Test
 	public void linksBridgeAndMenu() throws Exception {
 		TestServer.get();
-		WebViewActivity a = open(new Intent().putExtra("page", "http://127.0.0.1/about.html"));
+		String site = "http://" + AppConstants.SOCKET_IP;
+		WebViewActivity a = open(new Intent().putExtra("page", site + "/about.html"));
 		WebView v = view(a);
 		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "tel:10086");
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:10086", dial.getDataString());
-		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "http://127.0.0.1/help.html");
-		assertEquals("http://127.0.0.1/help.html", shadowOf(v).getLastLoadedUrl());
+		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, site + "/help.html");
+		assertEquals(site + "/help.html", shadowOf(v).getLastLoadedUrl());
+		// a link off the app's pages opens a window of its own, which holds no bridge
+		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "http://www.example.com/a.html");
+		Intent away = shadowOf(a).getNextStartedActivity();
+		assertEquals("http://www.example.com/a.html", away.getStringExtra("page"));
+		assertNull(shadowOf(view(open(away))).getJavascriptInterface("ViewInterface"));
+		assertEquals(site + "/help.html", shadowOf(v).getLastLoadedUrl());
 
 		// after a page loads its pictures open the viewer
-		shadowOf(v).getWebViewClient().onPageFinished(v, "http://127.0.0.1/help.html");
+		shadowOf(v).getWebViewClient().onPageFinished(v, site + "/help.html");
 		assertTrue(shadowOf(v).getLastEvaluatedJavascript().contains("window.ViewInterface.openImage(this.src)"));
 		WebViewInterface js = (WebViewInterface) shadowOf(v).getJavascriptInterface("ViewInterface");
 		js.openImage("http://127.0.0.1/files/news/pic1.png");
