@@ -153,6 +153,8 @@ public class WebViewTest {
 		favour(a, "web_fav_a", "已取消收藏");
 		favour(news("fav2", "0"), "web_fav_b", "收藏成功");
 		favour(a, "web_fav_b", "已取消收藏");
+		// an address with several query parameters
+		favour(open(new Intent().putExtra("page", "http://127.0.0.1/news/fav3.html?id=3&from=list&p=1").putExtra("pageid", "fav3")), "web_fav_a", "收藏成功");
 	}
 
 	@Test
