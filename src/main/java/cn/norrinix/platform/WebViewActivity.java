@@ -323,7 +323,7 @@ public class WebViewActivity extends Activity {
 				str_data=str_data.replace(" ", "&nbsp;");
 				str_data=str_data.replace("\r\n", "<br>");
 			}
-			str_data="<h3 align='center'>"+str_title+"</h3>"+str_data;
+			str_data="<h3 align='center'>"+(str_title!=null?str_title:"")+"</h3>"+str_data;
 			webview.getSettings().setDefaultTextEncodingName("UTF-8");
 			webview.loadDataWithBaseURL("file:///android_asset/", str_data, "text/html",
 					"utf-8", ""); 
