@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class WebViewImageShowActivity extends Activity {
-	private static URL murl = null;
 	private String imagePath=null;
 	private ZoomableImageView imageView=null;
 	private Drawable da=null;
@@ -57,9 +56,10 @@ public class WebViewImageShowActivity extends Activity {
 	};
 
 	public static Drawable loadImageFromUrl(String url) throws IOException {
-		murl = new URL(url);
-		Drawable drawable = Drawable.createFromStream(
-				(InputStream) murl.getContent(), "src");
+		URL murl = new URL(url);
+		InputStream in = (InputStream) murl.getContent();
+		Drawable drawable = Drawable.createFromStream(in, "src");
+		in.close();
 		return drawable;
 	}
 	
