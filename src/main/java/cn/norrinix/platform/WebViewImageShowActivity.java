@@ -80,8 +80,9 @@ public class WebViewImageShowActivity extends Activity {
 			BitmapDrawable bd= (BitmapDrawable)da;
 			Bitmap bm=bd.getBitmap();
 			//保存图片
+			FileOutputStream out = null;
 			try{
-				FileOutputStream out = new FileOutputStream(imageName);
+				out = new FileOutputStream(imageName);
 				bm.compress(Bitmap.CompressFormat.PNG, 90, out);
 				out.flush();
 				out.close();
@@ -89,6 +90,11 @@ public class WebViewImageShowActivity extends Activity {
 			{
 				imageName="";
 				ex.printStackTrace();
+				try {
+					if (out != null)
+						out.close();
+				} catch (IOException e) {
+				}
 			}
 			if (!imageName.equals(""))
 	 			Toast.makeText(this, "已经保存文件："+imageName, Toast.LENGTH_SHORT).show();
