@@ -51,6 +51,7 @@ public class WebViewImageShowActivity extends Activity {
 				imageView.setImageBitmap(((BitmapDrawable)da).getBitmap());
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(WebViewImageShowActivity.this, "图片加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
