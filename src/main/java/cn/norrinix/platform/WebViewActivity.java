@@ -131,7 +131,7 @@ public class WebViewActivity extends Activity {
 			}
 			if(m != null){
 				try {
-					m.invoke(webview.getSettings(), true);
+					m.invoke(webview.getSettings(), false);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -142,8 +142,9 @@ public class WebViewActivity extends Activity {
 			}
 		}
 
-		webview.addJavascriptInterface(new WebViewInterface(this),
-				"ViewInterface");
+		if (isAppPage(HOMEPAGE))
+			webview.addJavascriptInterface(new WebViewInterface(this),
+					"ViewInterface");
 		
 		if (HOMEPAGE.toLowerCase().indexOf("file:///android_asset/price/") == 0 ||
 			HOMEPAGE.toLowerCase().indexOf("file:///android_asset/level/") == 0) 
@@ -240,6 +241,14 @@ public class WebViewActivity extends Activity {
 						intent.putExtra("hview", "1");
 						startActivity(intent);
 					}
+					else if (isAppPage(HOMEPAGE) && !isAppPage(url)){
+						// 外部网页在新窗口打开，本窗口的 ViewInterface 不给外部网页调用
+						Intent intent = new Intent(WebViewActivity.this,WebViewActivity.class);
+						intent.putExtra("page", url);
+						intent.putExtra("title", str_title);
+						intent.putExtra("hview", str_hview);
+						startActivity(intent);
+					}
 					else
 						webview.loadUrl(url);
 				}
@@ -314,7 +323,7 @@ public class WebViewActivity extends Activity {
 				str_data=str_data.replace(" ", "&nbsp;");
 				str_data=str_data.replace("\r\n", "<br>");
 			}
-			str_data="<h3 align='center'>"+str_title+"</h3>"+str_data;
+			str_data="<h3 align='center'>"+(str_title!=null?str_title:"")+"</h3>"+str_data;
 			webview.getSettings().setDefaultTextEncodingName("UTF-8");
 			webview.loadDataWithBaseURL("file:///android_asset/", str_data, "text/html",
 					"utf-8", ""); 
@@ -354,7 +363,7 @@ public class WebViewActivity extends Activity {
 				+ AppConstants.USERID
 				+ "</user_name>"
 				+ "<fav_url>"
-				+ HOMEPAGE
+				+ HOMEPAGE.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				+ "</fav_url>"
 				+ "<pageid>"
 				+ str_pageid
@@ -558,5 +567,12 @@ public class WebViewActivity extends Activity {
 	public void webBack(View v)
 	{
 		finish();
+	}
+
+	// 本地页面与应用服务器的页面才可调用 ViewInterface
+	private boolean isAppPage(String url)
+	{
+		return url.toLowerCase().indexOf("file:") == 0
+				|| url.toLowerCase().indexOf(("http://" + AppConstants.SOCKET_IP + "/").toLowerCase()) == 0;
 	}
 }

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class WebViewImageShowActivity extends Activity {
-	private static URL murl = null;
 	private String imagePath=null;
 	private ZoomableImageView imageView=null;
 	private Drawable da=null;
@@ -52,14 +51,16 @@ public class WebViewImageShowActivity extends Activity {
 				imageView.setImageBitmap(((BitmapDrawable)da).getBitmap());
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(WebViewImageShowActivity.this, "图片加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
 
 	public static Drawable loadImageFromUrl(String url) throws IOException {
-		murl = new URL(url);
-		Drawable drawable = Drawable.createFromStream(
-				(InputStream) murl.getContent(), "src");
+		URL murl = new URL(url);
+		InputStream in = (InputStream) murl.getContent();
+		Drawable drawable = Drawable.createFromStream(in, "src");
+		in.close();
 		return drawable;
 	}
 	
@@ -80,8 +81,9 @@ public class WebViewImageShowActivity extends Activity {
 			BitmapDrawable bd= (BitmapDrawable)da;
 			Bitmap bm=bd.getBitmap();
 			//保存图片
+			FileOutputStream out = null;
 			try{
-				FileOutputStream out = new FileOutputStream(imageName);
+				out = new FileOutputStream(imageName);
 				bm.compress(Bitmap.CompressFormat.PNG, 90, out);
 				out.flush();
 				out.close();
@@ -89,6 +91,11 @@ public class WebViewImageShowActivity extends Activity {
 			{
 				imageName="";
 				ex.printStackTrace();
+				try {
+					if (out != null)
+						out.close();
+				} catch (IOException e) {
+				}
 			}
 			if (!imageName.equals(""))
 	 			Toast.makeText(this, "已经保存文件："+imageName, Toast.LENGTH_SHORT).show();

@@ -1,6 +1,8 @@
 package cn.norrinix.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,7 @@ public class WebViewTest {
 
 		WebViewActivity local = open(new Intent().putExtra("page", "file:///sdcard/.CarStudy/jz/index.html").putExtra("ttype", "localdat"));
 		assertEquals("file:///sdcard/.CarStudy/jz/index.html", shadowOf(view(local)).getLastLoadedUrl());
+		assertFalse(view(local).getSettings().getAllowUniversalAccessFromFileURLs());
 
 		WebViewActivity file = open(new Intent().putExtra("page", "file:///android_asset/").putExtra("file", "none.txt").putExtra("title", "说明"));
 		assertEquals("file:///android_asset/", shadowOf(view(file)).getLastLoadDataWithBaseURL().baseUrl);
@@ -81,17 +84,24 @@ public class WebViewTest {
 	@Test
 	public void linksBridgeAndMenu() throws Exception {
 		TestServer.get();
-		WebViewActivity a = open(new Intent().putExtra("page", "http://127.0.0.1/about.html"));
+		String site = "http://" + AppConstants.SOCKET_IP;
+		WebViewActivity a = open(new Intent().putExtra("page", site + "/about.html"));
 		WebView v = view(a);
 		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "tel:10086");
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:10086", dial.getDataString());
-		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "http://127.0.0.1/help.html");
-		assertEquals("http://127.0.0.1/help.html", shadowOf(v).getLastLoadedUrl());
+		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, site + "/help.html");
+		assertEquals(site + "/help.html", shadowOf(v).getLastLoadedUrl());
+		// a link off the app's pages opens a window of its own, which holds no bridge
+		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "http://www.example.com/a.html");
+		Intent away = shadowOf(a).getNextStartedActivity();
+		assertEquals("http://www.example.com/a.html", away.getStringExtra("page"));
+		assertNull(shadowOf(view(open(away))).getJavascriptInterface("ViewInterface"));
+		assertEquals(site + "/help.html", shadowOf(v).getLastLoadedUrl());
 
 		// after a page loads its pictures open the viewer
-		shadowOf(v).getWebViewClient().onPageFinished(v, "http://127.0.0.1/help.html");
+		shadowOf(v).getWebViewClient().onPageFinished(v, site + "/help.html");
 		assertTrue(shadowOf(v).getLastEvaluatedJavascript().contains("window.ViewInterface.openImage(this.src)"));
 		WebViewInterface js = (WebViewInterface) shadowOf(v).getJavascriptInterface("ViewInterface");
 		js.openImage("http://127.0.0.1/files/news/pic1.png");
@@ -143,6 +153,8 @@ public class WebViewTest {
 		favour(a, "web_fav_a", "已取消收藏");
 		favour(news("fav2", "0"), "web_fav_b", "收藏成功");
 		favour(a, "web_fav_b", "已取消收藏");
+		// an address with several query parameters
+		favour(open(new Intent().putExtra("page", "http://127.0.0.1/news/fav3.html?id=3&from=list&p=1").putExtra("pageid", "fav3")), "web_fav_a", "收藏成功");
 	}
 
 	@Test
