@@ -61,8 +61,9 @@ public class SecuritySetting extends Activity implements View.OnClickListener,Ac
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// 点击了返回键，关闭当前界面
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public void onClick(View v) {
@@ -128,6 +129,10 @@ public class SecuritySetting extends Activity implements View.OnClickListener,Ac
 	                }
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg=new Message();
+					msg.what=2;
+					msg.obj=e.toString();
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -141,8 +146,8 @@ public class SecuritySetting extends Activity implements View.OnClickListener,Ac
 				//同时本地密码进行保存更新
 				if(preference.getIsSavePwd()&&AppConstants.USERID.equals(preference.getLoginName())){
 					preference.SetPassword(confirmstring);
-					AppConstants.PWD = confirmstring;
 				}
+				AppConstants.PWD = confirmstring;
 				break;
 			case 2://此处处理失败情况
 				Toast.makeText(SecuritySetting.this, msg.obj+"", Toast.LENGTH_SHORT).show();
@@ -172,7 +177,10 @@ public class SecuritySetting extends Activity implements View.OnClickListener,Ac
 		         	 }
 	       	     }
 		  }catch(Exception e){
-
+			     Message msg=new Message();
+			     msg.what=2;
+			     msg.obj=e.toString();
+			     handler.sendMessage(msg);
 		   }
 	}
 }

@@ -158,6 +158,18 @@ public class AccountTest {
 		assertEquals("new", s.users.get("pwd_user").pwd);
 		assertEquals("new", AppConstants.PWD);
 		assertEquals("new", EgPreference.getInstance(set).getPassword());
+
+		// not saved at login: the password in use still follows the change
+		EgPreference.getInstance(set).SetIsSavePwd(false);
+		text(set, R.id.oldpswrdEdit, "new");
+		text(set, R.id.newpswrdEdit, "newer");
+		text(set, R.id.confirmpswrdEdit, "newer");
+		final int toasts = ShadowToast.shownToastCount();
+		set.findViewById(R.id.pswrdchange_confirm).performClick();
+		TestServer.waitFor("changed again", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("newer", s.users.get("pwd_user").pwd);
+		assertEquals("newer", AppConstants.PWD);
+		assertEquals("new", EgPreference.getInstance(set).getPassword());
 	}
 
 	@Test
