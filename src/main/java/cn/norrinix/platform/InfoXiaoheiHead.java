@@ -60,6 +60,7 @@ public class InfoXiaoheiHead extends Activity implements ActivityCallBridge.OnMe
 				InfoXiaoheiHead.this.finish();
 				break;
 			case 2://--弹出错信息提示
+				isSaving = false;
 				Toast.makeText(InfoXiaoheiHead.this, msg.obj + "", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -270,6 +271,10 @@ public class InfoXiaoheiHead extends Activity implements ActivityCallBridge.OnMe
 							AppConstants.PWD);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = 2;
+					msg.obj = e.toString();
+					handler.sendMessage(msg);
 				}
 			}
 		};
@@ -303,6 +308,10 @@ public class InfoXiaoheiHead extends Activity implements ActivityCallBridge.OnMe
 				}
 			}
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.what = 2;
+			msg.obj = e.toString();
+			handler.sendMessage(msg);
 		}
 	}
 }

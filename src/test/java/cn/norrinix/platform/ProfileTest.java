@@ -259,6 +259,12 @@ public class ProfileTest {
 		assertEquals(View.VISIBLE, visibility(head, R.id.handlepic));
 		assertEquals(150, width((ImageView) head.findViewById(R.id.centerhead)));
 
+		// a refused upload can be tried again
+		AppConstants.PWD = "bad";
+		head.findViewById(R.id.photosave).performClick();
+		TestServer.waitFor("refused", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, visibility(head, R.id.InfoHeadPb));
+		AppConstants.PWD = "pw";
 		head.findViewById(R.id.photosave).performClick();
 		TestServer.waitFor("uploaded", () -> head.isFinishing());
 		String url = shadowOf(head).getResultIntent().getStringExtra("change");
