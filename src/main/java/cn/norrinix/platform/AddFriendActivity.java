@@ -147,6 +147,8 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 
 	// 点击底部“加载更多...”或滑到底部：加载下一页
 	public void btn_more_view(View v) {
+		if (isSearching)
+			return;
 		pbar.setVisibility(android.view.View.VISIBLE);
 		// Page 1 was already requested, so 0 is lifted to 1 before the increment. The
 		// first load of more asks for page 2.
@@ -191,6 +193,10 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 			switch (msg.what) {
 			case 0:
 				// 更新失败
+				pbar.setVisibility(android.view.View.INVISIBLE);
+				if (i_page_cur <= 1)
+					AppConstants.closeProgressDialog();
+				isSearching = false;
 				i_page_cur = i_page_cur - 1;
 				Toast.makeText(AddFriendActivity.this, "" + msg.obj,
 						Toast.LENGTH_SHORT).show();
@@ -243,10 +249,12 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 					}
 				}
 				// Reset on every reply. position indexes search_user_list directly, which matches
-				// because the footer sits after all rows.
+				// because the footer sits after all rows; the footer's own position is no row.
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
+						if (position >= search_user_list.size())
+							return;
 						@SuppressWarnings("unchecked")
 						HashMap<String, Object> item = (HashMap<String, Object>) search_user_list
 								.get(position);
@@ -369,6 +377,10 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 				}
 			}
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.what = 0;
+			msg.obj = e.toString();
+			handler.sendMessage(msg);
 		}
 		if (i_page_cur <= 1)
 			AppConstants.closeProgressDialog();

@@ -325,8 +325,18 @@ public class ProfileTest {
 		final ListView list = (ListView) results.findViewById(R.id.search_user_listview);
 		TestServer.waitFor("first page", () -> rows(list) == 20);
 		assertEquals(1, list.getFooterViewsCount());
+		// the footer's row opens no user
+		shadowOf(list).performItemClick(20);
+		assertNull(shadowOf(results).getNextStartedActivity());
+		// a page the server cannot be reached for ends its spinner
+		View footer = list.getAdapter().getView(20, null, list);
+		AppConstants.SOCKET_IP = "127.0.0.1:1";
+		footer.performClick();
+		TestServer.waitFor("unreachable", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("无法连接服务器"));
+		assertEquals(View.INVISIBLE, footer.findViewById(R.id.progressBar_get).getVisibility());
+		TestServer.get();
 		// a tap on the footer loads the next page, as the scroll does
-		list.getAdapter().getView(20, null, list).performClick();
+		footer.performClick();
 		TestServer.waitFor("second page", () -> rows(list) == 40);
 
 		list.setSelection(list.getCount() - 1);
