@@ -20,6 +20,7 @@ import com.welvelix.client.entity.EgPreference;
 import com.welvelix.client.util.AppConstants;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +195,19 @@ public class AccountTest {
 
 		Appstart start = Robolectric.buildActivity(Appstart.class, restart).setup().get();
 		assertEquals(Login.class.getName(), started(start));
+	}
+
+	@Test
+	public void closedScreenIsNotKeptForTheExit() throws Exception {
+		ActivityController<AddFriendSearch> c = Robolectric.buildActivity(AddFriendSearch.class).setup();
+		WeakReference<Activity> closed = new WeakReference<Activity>(c.get());
+		c.pause().stop().destroy();
+		c = null;
+		for (int i = 0; i < 20 && closed.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(closed.get());
 	}
 
 	@Test

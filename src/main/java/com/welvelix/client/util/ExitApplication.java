@@ -3,6 +3,7 @@ package com.welvelix.client.util;
 import android.app.Activity;
 import android.app.Application;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import java.util.List;
 
 public class ExitApplication extends Application {
 
-    private List<Activity> activityList = new LinkedList<Activity>();
+    private List<WeakReference<Activity>> activityList = new LinkedList<WeakReference<Activity>>();
     private static ExitApplication instance;
 
     private ExitApplication() {
@@ -30,14 +31,15 @@ public class ExitApplication extends Application {
 
     //添加Activity到容器中
     public void addActivity(Activity activity) {
-        activityList.add(activity);
+        activityList.add(new WeakReference<Activity>(activity));
 
     }
 
     //遍历所有Activity并finished
     public void exit(int i) {
     	try {
-    		for (Activity activity : activityList) {
+    		for (WeakReference<Activity> ref : activityList) {
+                    Activity activity = ref.get();
                     if (activity != null) {
                             activity.finish();
                     }
