@@ -30,7 +30,7 @@ import java.util.List;
 public class Exit extends Activity implements ActivityCallBridge.OnMethodCallback {
 
     /**
-     * Set to the latest created instance and never cleared here.
+     * Set to the latest created instance; cleared when that instance is destroyed.
      */
     public static Exit instance = null;
 
@@ -70,6 +70,12 @@ public class Exit extends Activity implements ActivityCallBridge.OnMethodCallbac
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
+
     //点击其他区域监听
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -93,7 +99,7 @@ public class Exit extends Activity implements ActivityCallBridge.OnMethodCallbac
             AppConstants.ReturnExitActivity = 2;
 
             String message = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                    "<EGood><request><command>退出" +
+                    "<NorriNix><request><command>退出" +
                     "</command><get_xml>1</get_xml><subsys_id>egim</subsys_id></request></NorriNix>";
             // The logout request is sent on a background thread, and the app exits straight away
             // without waiting for the reply in doMethod.
@@ -145,8 +151,8 @@ public class Exit extends Activity implements ActivityCallBridge.OnMethodCallbac
             List<Response> responses = PullPersonService.getDatas(inStream);// 解析返回结果
 
             for (Response s : responses) {
-                // Status 1 closes the socket; any other status toasts ResDetails. Parse errors are
-                // swallowed.
+                // Status 1 closes the socket; any other status toasts ResDetails, as do parse
+                // errors.
                 if (s.getResstatus().shortValue() == (short) 1) {
                     Message msg = new Message();
                     msg.what = 1;
@@ -160,6 +166,10 @@ public class Exit extends Activity implements ActivityCallBridge.OnMethodCallbac
                 }
             }
         } catch (Exception e) {
+            Message msg = new Message();
+            msg.what = 2;
+            msg.obj = e.toString();
+            handler.sendMessage(msg);
         }
     }
 }

@@ -69,7 +69,7 @@ public class ExitFromSettings extends Activity implements ActivityCallBridge.OnM
         // 1 marks a settings logout, as opposed to 2 from Exit.
         AppConstants.ReturnExitActivity = 1;
         String message = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                "<EGood><request><command>退出" +
+                "<NorriNix><request><command>退出" +
                 "</command><get_xml>1</get_xml><subsys_id>egim</subsys_id></request></NorriNix>";
         sendMessages(message);
 
@@ -157,7 +157,7 @@ public class ExitFromSettings extends Activity implements ActivityCallBridge.OnM
 
             for (Response s : responses) {
                 // Each response is dispatched separately: status 1 goes to message 1, anything
-                // else is toasted. Parse errors are swallowed.
+                // else is toasted, as are parse errors.
                 if (s.getResstatus().shortValue() == (short) 1) {
                     Message msg = new Message();
                     msg.what = 1;
@@ -171,6 +171,10 @@ public class ExitFromSettings extends Activity implements ActivityCallBridge.OnM
                 }
             }
         } catch (Exception e) {
+            Message msg = new Message();
+            msg.what = 2;
+            msg.obj = e.toString();
+            handler.sendMessage(msg);
         }
     }
 }
