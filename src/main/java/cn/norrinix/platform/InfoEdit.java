@@ -241,6 +241,13 @@ public class InfoEdit extends Activity implements ActivityCallBridge.OnMethodCal
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
+	}
+
 	public void makeDateEdit() {
 		// Input type 0 keeps the soft keyboard from opening. Taps, typed characters and delete all
 		// open the date picker instead.
@@ -381,7 +388,8 @@ public class InfoEdit extends Activity implements ActivityCallBridge.OnMethodCal
 		if(AppConstants.Debug){
 			Log.i(TAG, str);
 		}
-		// The request runs off the UI thread. Any reply is handled through doMethod, not here.
+		// The request runs off the UI thread. A reply is handled through doMethod; a failed send is
+		// shown here.
 		new Thread() {
 			public void run() {
 				try {
@@ -389,6 +397,10 @@ public class InfoEdit extends Activity implements ActivityCallBridge.OnMethodCal
 							AppConstants.PWD);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = 2;
+					msg.obj = e.toString();
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -423,6 +435,10 @@ public class InfoEdit extends Activity implements ActivityCallBridge.OnMethodCal
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message msg = new Message();
+			msg.what = 2;
+			msg.obj = e.toString();
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -321,7 +321,7 @@ public class InfoXiaohei extends Activity implements ActivityCallBridge.OnMethod
 	public void sendMessages(final String message) {
 		if (AppConstants.Debug)
 			Log.i(TAG, message);
-		// The send runs off the main thread. Errors are only printed, and the server's reply
+		// The send runs off the main thread. Errors are printed and shown, and the server's reply
 		// reaches this screen through doMethod.
 		new Thread() {
 			@Override
@@ -331,6 +331,10 @@ public class InfoXiaohei extends Activity implements ActivityCallBridge.OnMethod
 							AppConstants.PWD);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = e.toString();
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -350,7 +354,7 @@ public class InfoXiaohei extends Activity implements ActivityCallBridge.OnMethod
 			List<Response> responses = PullPersonService.getDatas(inStream);
 			
 			// One message is posted per response, so a reply with several entries shows several
-			// toasts. Unparseable data is caught and posts nothing, so no toast appears.
+			// toasts. Unparseable data is caught and its error is shown.
 			for (Response response : responses) {
 				if (response.getResstatus().shortValue() == 1) {
 					
@@ -373,7 +377,10 @@ public class InfoXiaohei extends Activity implements ActivityCallBridge.OnMethod
 				}
 			}
 		} catch (Exception e) {
-			
+			Message msg = new Message();
+			msg.what = 0;
+			msg.obj = e.toString();
+			handler.sendMessage(msg);
 		}
 		
 	}
