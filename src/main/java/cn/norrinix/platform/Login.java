@@ -141,8 +141,9 @@ public class Login extends Activity implements ActivityCallBridge.OnMethodCallba
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AppConstants.closeSocketConnection();
 			ExitApplication.getInstance().exit(0);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -223,6 +224,7 @@ public class Login extends Activity implements ActivityCallBridge.OnMethodCallba
 					AppConstants.sendWebMessage(str_data, mUser.getText()
 							.toString(), mPassword.getText().toString());
 				} catch (Exception e) {
+					handler_timeout.removeCallbacks(runnable_timeout);
 					Message msg = new Message();
 					msg.what = 2;
 					msg.obj = e.toString();
@@ -261,6 +263,11 @@ public class Login extends Activity implements ActivityCallBridge.OnMethodCallba
 			}
 			
 		} catch (Exception e) {
+			handler_timeout.removeCallbacks(runnable_timeout);
+			Message msg = new Message();
+			msg.what = 2;
+			msg.obj = e.toString();
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -66,8 +66,9 @@ public class Register extends Activity implements View.OnClickListener,ActivityC
 			intent.setClass(Register.this, Login.class);
 			startActivity(intent);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public void onClick(View v) {
@@ -205,7 +206,10 @@ public class Register extends Activity implements View.OnClickListener,ActivityC
 		         	 }
 	       	     }
 		  }catch(Exception e){
-
+			     Message msg=new Message();
+			     msg.what=2;
+			     msg.obj=e.toString();
+			     handler.sendMessage(msg);
 		   }
 	}
 }
