@@ -259,6 +259,12 @@ public class ProfileTest {
 		assertEquals(View.VISIBLE, visibility(head, R.id.handlepic));
 		assertEquals(150, width((ImageView) head.findViewById(R.id.centerhead)));
 
+		// a refused upload can be tried again
+		AppConstants.PWD = "bad";
+		head.findViewById(R.id.photosave).performClick();
+		TestServer.waitFor("refused", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, visibility(head, R.id.InfoHeadPb));
+		AppConstants.PWD = "pw";
 		head.findViewById(R.id.photosave).performClick();
 		TestServer.waitFor("uploaded", () -> head.isFinishing());
 		String url = shadowOf(head).getResultIntent().getStringExtra("change");
@@ -319,8 +325,18 @@ public class ProfileTest {
 		final ListView list = (ListView) results.findViewById(R.id.search_user_listview);
 		TestServer.waitFor("first page", () -> rows(list) == 20);
 		assertEquals(1, list.getFooterViewsCount());
+		// the footer's row opens no user
+		shadowOf(list).performItemClick(20);
+		assertNull(shadowOf(results).getNextStartedActivity());
+		// a page the server cannot be reached for ends its spinner
+		View footer = list.getAdapter().getView(20, null, list);
+		AppConstants.SOCKET_IP = "127.0.0.1:1";
+		footer.performClick();
+		TestServer.waitFor("unreachable", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("无法连接服务器"));
+		assertEquals(View.INVISIBLE, footer.findViewById(R.id.progressBar_get).getVisibility());
+		TestServer.get();
 		// a tap on the footer loads the next page, as the scroll does
-		list.getAdapter().getView(20, null, list).performClick();
+		footer.performClick();
 		TestServer.waitFor("second page", () -> rows(list) == 40);
 
 		list.setSelection(list.getCount() - 1);
