@@ -111,7 +111,7 @@ public class ListViewAdapter_know extends BaseAdapter {
 		listItemView.image.setTag(str_image);
 		// The default icon goes in first. An empty image value leaves it in place.
 		listItemView.image.setImageResource(R.drawable.icon_knowledge);
-		if (!str_image.equals("") && str_image.indexOf("http://") >= 0) {
+		if (!str_image.equals("") && (str_image.indexOf("http://") >= 0 || str_image.indexOf("https://") >= 0)) {
 			if (mDownloader == null) {
 				mDownloader = new ImageDownloader();
 			}

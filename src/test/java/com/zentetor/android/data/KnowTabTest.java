@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.norrinix.platform.WebViewActivity;
+import cn.norrinix.platform.adapter.ListViewAdapter_know;
 
 import com.android.xcy.carstudy.R;
 import com.android.xcy.carstudy.TestServer;
@@ -20,6 +22,8 @@ import com.welvelix.client.util.AppConstants;
 import com.zentetor.android.carstudy.NewsActivity;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +75,16 @@ public class KnowTabTest {
 			content.channels.remove("xcjs");
 			content.writeKnow(time);
 		}
+	}
+
+	@Test
+	public void aRowWithAnHttpsPictureShows() throws Exception {
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("title", "用车知识");
+		row.put("url", "ycz");
+		row.put("image", "https://127.0.0.1:1/ycz.png");
+		row.put("gtype", "news");
+		View v = new ListViewAdapter_know(Screens.host(), Arrays.asList(row)).getView(0, null, null);
+		assertEquals("用车知识", ((TextView) v.findViewById(R.id.tv_list_item)).getText().toString());
 	}
 }
