@@ -41,11 +41,10 @@ public class NewsActivity extends Activity {
 	private ProgressBar pbar;
 	private String TAG = "news";
 	/**
-	 * Stays 0 until the first extra load. The initial request asks for page 1 directly, so the
-	 * first scroll or "more" raises 0 to 1 and then to 2.
+	 * The page last requested. The initial request asks for page 1, so the first scroll or "more"
+	 * raises 1 to 2; a failed page steps it back, so that page is asked for again.
 	 */
-	private Integer i_page_cur = 0;
-	private String str_Json = "";
+	private Integer i_page_cur = 1;
 	private String str_channel = "";
 	private String str_action = "";
 	private Boolean ishavedata = true;// 是否还有后续数据
@@ -64,6 +63,7 @@ public class NewsActivity extends Activity {
 			case 1:
 				pbar.setVisibility(View.INVISIBLE);
 				int count = msg.arg1;
+				listItems.addAll((List<Map<String, Object>>) msg.obj);
 				if (listViewAdapter == null) {
 					listViewAdapter = new ListViewAdapter_news(NewsActivity.this, listItems);
 					listView.setAdapter(listViewAdapter);
@@ -142,7 +142,11 @@ public class NewsActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-				Object objClick = listViewAdapter.getItem(arg2);
+				// The footer row and a list without rows yet hold no item.
+				Object objClick = arg0.getItemAtPosition(arg2);
+				if (objClick == null) {
+					return;
+				}
 				HashMap<String, Object> dataSet = (HashMap<String, Object>) objClick;
 				String str_url = (String) dataSet.get("url");
 				String str_title = (String) dataSet.get("page_title");
@@ -171,8 +175,8 @@ public class NewsActivity extends Activity {
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						if (ishavedata) {
 							pbar.setVisibility(View.VISIBLE);
-							if (i_page_cur <= 0) {
-								i_page_cur = 1;
+							if (i_page_cur < 0) {
+								i_page_cur = 0;
 							}
 							i_page_cur++;
 
@@ -198,8 +202,8 @@ public class NewsActivity extends Activity {
 	 * 动态加载更多数据
 	 */
 	public void btn_more_view(View v) {
-		if (i_page_cur <= 0) {
-			i_page_cur = 1;
+		if (i_page_cur < 0) {
+			i_page_cur = 0;
 		}
 		i_page_cur++;
 		if (str_channel == null) {
@@ -226,13 +230,16 @@ public class NewsActivity extends Activity {
 			public void run() {
 				try {
 					webservice ws = new webservice();
-					str_Json = ws.getWsData("guest", "guest", message);
-					// The returned count is the number of rows appended. A parse failure yields 0,
-					// which the handler treats as end of data.
-					int i_num = getListItems();
+					String str_Json = ws.getWsData("guest", "guest", message);
+					// The returned count is the number of rows parsed. A parse failure yields 0,
+					// which the handler treats as end of data. The handler appends the rows on the
+					// UI thread.
+					List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+					int i_num = getListItems(str_Json, rows);
 					Message msg = new Message();
 					msg.what = 1;
 					msg.arg1 = i_num;
+					msg.obj = rows;
 					NewsActivity.this.handler.sendMessage(msg);
 				} catch (Exception e) {
 					Message msg = new Message();
@@ -249,8 +256,8 @@ public class NewsActivity extends Activity {
 	 * 
 	 * @return
 	 */
-	private int getListItems() {
-		// Appends to listItems without clearing it, so pages accumulate in one list.
+	private int getListItems(String str_Json, List<Map<String, Object>> rows) {
+		// Appends to rows without clearing it; the handler adds each page to listItems.
 		int i_count = 0;
 		try {
 			JSONObject jsObject = new JSONObject(str_Json);
@@ -271,7 +278,7 @@ public class NewsActivity extends Activity {
 					map.put("page_2image", info.get("page_2image"));
 					map.put("page_3image", info.get("page_3image"));
 					map.put("comment_num", info.get("comment_num"));
-					listItems.add(map);
+					rows.add(map);
 
 					i_count++;
 				}

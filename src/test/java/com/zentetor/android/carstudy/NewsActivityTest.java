@@ -1,6 +1,7 @@
 package com.zentetor.android.carstudy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -45,6 +46,9 @@ public class NewsActivityTest {
 		assertEquals("n1", page.getStringExtra("pageid"));
 		assertEquals("1", page.getStringExtra("toolbar"));
 
+		// the footer row holds no news: a click on it as a row opens nothing
+		Screens.click(list, 10);
+		assertNull(Screens.next(news, null));
 		// a tap on the footer "加载更多..." loads the next page
 		list.getAdapter().getView(10, null, list).performClick();
 		TestServer.waitFor("page 2", () -> list.getFooterViewsCount() == 0);
