@@ -50,6 +50,8 @@ public class Ex_APP_Activity extends Activity {
 	private String str_subsys_id = "egim";
 
 	public static String SaveWsTemp = "/ws_temp/";
+	/** The worker thread's looper, which shows its toasts; quit when the screen is destroyed. */
+	private volatile Looper mLooper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +103,14 @@ public class Ex_APP_Activity extends Activity {
 		this.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLooper != null) {
+			mLooper.quit();
+		}
+	}
+
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -108,6 +118,10 @@ public class Ex_APP_Activity extends Activity {
 			// This can arrive twice, once for the cache and once for the server, and each time the
 			// adapter is rebuilt from dataList.
 			case 1:
+				// The server's rows come in a list of their own, which replaces the shown one here.
+				if (msg.obj != null) {
+					dataList = (ArrayList<Map<String, Object>>) msg.obj;
+				}
 				showData();
 				AppConstants.closeProgressDialog();
 				break;
@@ -165,6 +179,7 @@ public class Ex_APP_Activity extends Activity {
 		public void run() {
 			// Toast.makeText needs a Looper on the calling thread, and this thread shows toasts.
 			Looper.prepare();
+			mLooper = Looper.myLooper();
 
 			dataList.clear();
 
@@ -235,6 +250,7 @@ public class Ex_APP_Activity extends Activity {
 			str_result = ws.getWsData(str_use_server, AppConstants.USERID,
 					AppConstants.PWD, str_data);
 			Log.i(TAG, str_result);
+			ArrayList<Map<String, Object>> list = null;
 			try {
 				JSONObject jo = new JSONObject(str_result);
 				if (jo.get("ResData").toString() == "null") {
@@ -242,9 +258,9 @@ public class Ex_APP_Activity extends Activity {
 							jo.getString("ResDetails"), Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					// Drops the cached rows so the server list replaces them rather than being
-					// appended.
-					dataList.clear();
+					// A new list, so the server list replaces the cached rows rather than being
+					// appended, and the list the grid shows is not changed on this thread.
+					list = new ArrayList<Map<String, Object>>();
 					// 写入本地的缓存
 					try {
 						File savedir = new File(AppConstants.appdir + SaveWsTemp);
@@ -282,7 +298,7 @@ public class Ex_APP_Activity extends Activity {
 							map.put("func_lasttime", o.getString("func_lasttime"));
 							map.put("func_pic", o.getString("func_pic"));
 							map.put("func_type", o.getString("func_type"));
-							dataList.add(map);
+							list.add(map);
 						}
 					} else {
 						Toast.makeText(Ex_APP_Activity.this,
@@ -295,8 +311,8 @@ public class Ex_APP_Activity extends Activity {
 				e.printStackTrace();
 			}
 
-			// Looper.loop() 不会返回，所以要先通知界面刷新
-			mHandler.sendEmptyMessage(1);
+			// Looper.loop() 在界面关闭前不会返回，所以要先通知界面刷新
+			mHandler.obtainMessage(1, list).sendToTarget();
 			Looper.loop();
 		}
 	}

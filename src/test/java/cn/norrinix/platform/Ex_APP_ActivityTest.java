@@ -4,10 +4,12 @@ import static com.zentetor.android.data.Screens.click;
 import static com.zentetor.android.data.Screens.next;
 import static com.zentetor.android.data.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.android.xcy.carstudy.R;
@@ -17,12 +19,16 @@ import com.welvelix.client.util.AppConstants;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ex_APP_ActivityTest {
@@ -81,8 +87,35 @@ public class Ex_APP_ActivityTest {
 		TestServer.waitFor("the server's failure", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(Arrays.asList("上次的功能"), texts(grid, R.id.item_main_tv));
 
-		grid = open(top(""), 3);
+		// the server's reply waits until the cached list shows; the grid it then replaces keeps its row
+		StubServer server = TestServer.get();
+		synchronized (server) {
+			grid = open(top(""), 1);
+		}
+		final AdapterView<?> shown = grid;
+		final Adapter cached = grid.getAdapter();
+		TestServer.waitFor("the server's list", () -> shown.getAdapter() != cached);
+		assertEquals(1, cached.getCount());
+		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals("油耗计算", texts(grid, R.id.item_main_tv).get(0));
 		assertTrue(new String(Files.readAllBytes(cache.toPath()), "UTF-8").contains("车辆服务"));
+	}
+
+	@Test
+	public void closingTheGridEndsItsWorkerThread() throws Exception {
+		user("exapp_close");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<Ex_APP_Activity> c = Robolectric.buildActivity(Ex_APP_Activity.class, top("")).setup();
+		final AdapterView<?> grid = (AdapterView<?>) c.get().findViewById(R.id.ex_app_main_grid_view);
+		TestServer.waitFor("3 functions", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		Thread worker = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && Arrays.toString(t.getStackTrace()).contains("Ex_APP_Activity$NetWorkHandler")) {
+				worker = t;
+			}
+		}
+		c.pause().stop().destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }
