@@ -29,11 +29,13 @@ import android.widget.TextView;
 import com.android.xcy.carstudy.R;
 import com.android.xcy.carstudy.TestServer;
 import com.welvelix.client.entity.Msg;
+import com.welvelix.client.entity.NewsDetail;
 import com.welvelix.client.service.FileDownService;
 import com.welvelix.client.tools.Tool;
 import com.welvelix.client.util.AppConstants;
 import com.welvelix.client.widget.FileLoadView;
 
+import cn.norrinix.platform.adapter.NewsAdapter;
 import cn.norrinix.platform.network.webservice;
 
 import java.io.File;
@@ -443,5 +445,19 @@ public class ChatTest {
 			}
 		}
 		return sb.toString();
+	}
+
+	@Test
+	public void aNewsRowReusedForAnotherShowsOnlyItsOwnViews() throws Exception {
+		List<NewsDetail> l = new ArrayList<NewsDetail>();
+		for (String t : new String[] { "新车上市", "驾考新规" }) {
+			NewsDetail d = new NewsDetail();
+			d.setTitle(t);
+			l.add(d);
+		}
+		NewsAdapter a = new NewsAdapter(RuntimeEnvironment.getApplication(), R.layout.news_item, l);
+		View row = a.getView(1, a.getView(0, null, null), null);
+		assertEquals(View.GONE, row.findViewById(R.id.two_title_news).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.title_news).getVisibility());
 	}
 }

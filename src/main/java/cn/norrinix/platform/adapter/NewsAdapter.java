@@ -56,17 +56,17 @@ public class NewsAdapter extends BaseAdapter {
             holder.separatorline=convertView.findViewById(R.id.separatorline);
             holder.two_title_news=(TextView)convertView.findViewById(R.id.two_title_news);
             convertView.setTag(holder);
-            holder.title_news.setVisibility(View.GONE);
-            holder.newsms1.setVisibility(View.GONE);
-            holder.pic_news.setVisibility(View.GONE);
-            holder.one_decription_news.setVisibility(View.GONE);
-            holder.one_title_news.setVisibility(View.GONE);
-            holder.one_pic_news.setVisibility(View.GONE);
-            holder.separatorline.setVisibility(View.GONE);
-            holder.two_title_news.setVisibility(View.GONE);
         } else {
             holder = (ViewHolder) convertView.getTag();//return the ViewHolder
         }
+        holder.title_news.setVisibility(View.GONE);
+        holder.newsms1.setVisibility(View.GONE);
+        holder.pic_news.setVisibility(View.GONE);
+        holder.one_decription_news.setVisibility(View.GONE);
+        holder.one_title_news.setVisibility(View.GONE);
+        holder.one_pic_news.setVisibility(View.GONE);
+        holder.separatorline.setVisibility(View.GONE);
+        holder.two_title_news.setVisibility(View.GONE);
         if(list.size()==1){//点击时只获取一条数据时的ui布局
         	holder.one_decription_news.setVisibility(View.VISIBLE);
         	holder.one_title_news.setVisibility(View.VISIBLE);
