@@ -99,12 +99,12 @@ public class data_know {
 			AppConstants.open_know_child=false;
 			JSONObject jsonObject;
 			LoadData ld = new LoadData();
-			str_know_json =ld.LoadSDFile(this.context, context.getSharedPreferences("CarStudy",Context.MODE_PRIVATE).getString("know_file_name", ""));
+			String str_json =ld.LoadSDFile(this.context, context.getSharedPreferences("CarStudy",Context.MODE_PRIVATE).getString("know_file_name", ""));
 			try{
-				jsonObject = new JSONObject(str_know_json);
+				jsonObject = new JSONObject(str_json);
 			}catch(Exception e){
-				str_know_json =ld.LoadRawFile(this.context, R.raw.kn_cls);
-				jsonObject = new JSONObject(str_know_json);
+				str_json =ld.LoadRawFile(this.context, R.raw.kn_cls);
+				jsonObject = new JSONObject(str_json);
 			}
 			JSONArray jsonArray = jsonObject.getJSONArray("ResData");
             for (int i = 0; i <jsonArray.length(); i++) {
