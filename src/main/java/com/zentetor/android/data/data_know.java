@@ -176,10 +176,11 @@ public class data_know {
     			if(AppConstants.Debug){Log.i(TAG, file_url);}
     			File file_temp = new File(AppConstants.appdir + "/ws_temp/know.txt");	    				    	    		
 	    		if(!(str_save_time.equals(last_time) && file_temp.exists())){
+	    			HttpURLConnection conn = null;
 	    			try {
 						if(AppConstants.Debug){Log.i(TAG, "下载文件");}
 		    			URL url = new URL("http://" + AppConstants.SOCKET_IP + file_url);
-		    			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		    			conn = (HttpURLConnection) url.openConnection();
 		    			conn.setRequestMethod("GET");
 		    			conn.setConnectTimeout(6 * 1000);
 		    			if (conn.getResponseCode() == 200) {
@@ -195,8 +196,11 @@ public class data_know {
 		    				}
 		    				File file3 = new File( AppConstants.appdir + "/ws_temp/know.txt");
 		    				FileOutputStream outputStream = new FileOutputStream(file3);
-		    				outputStream.write(data);
-		    				outputStream.close();
+		    				try {
+		    					outputStream.write(data);
+		    				} finally {
+		    					outputStream.close();
+		    				}
 		    				SharedPreferences.Editor editor = sharedPreferences.edit();
 		    				editor.putString("know_last_time",last_time);
 		    				editor.putString("know_file_name", AppConstants.appdir + "/ws_temp/know.txt");
@@ -204,7 +208,11 @@ public class data_know {
 		    			}		    										
 	    			} catch (Exception e) {
 	    				e.printStackTrace();
-	    			}    				    	    			    			
+	    			} finally {
+	    				if (conn != null) {
+	    					conn.disconnect();
+	    				}
+	    			}
 	    		}
 	    	} catch (Exception e) {
 				e.printStackTrace();
