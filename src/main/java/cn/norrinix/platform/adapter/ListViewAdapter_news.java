@@ -131,14 +131,15 @@ public class ListViewAdapter_news extends BaseAdapter {
 		listItemView.img_1.setTag(str_page_2image);
 		listItemView.img_2.setTag(str_page_3image);
 
-		// Every picture view is made visible and given the placeholder on each bind. The branches
-		// below only hide views, and a recycled row may carry views hidden by an earlier row's
-		// shape.
+		// Every picture view and the video icon are made visible, and the pictures given the
+		// placeholder, on each bind. The branches below only hide views, and a recycled row may
+		// carry views hidden by an earlier row's shape.
 		listItemView.img_right.setVisibility(View.VISIBLE);
 		listItemView.img_0.setVisibility(View.VISIBLE);
 		listItemView.img_1.setVisibility(View.VISIBLE);
 		listItemView.img_2.setVisibility(View.VISIBLE);
 		listItemView.ly_pics.setVisibility(View.VISIBLE);
+		listItemView.img_video.setVisibility(View.VISIBLE);
 		listItemView.img_right
 				.setImageResource(R.drawable.small_image_holder_listpage);
 		listItemView.img_0
