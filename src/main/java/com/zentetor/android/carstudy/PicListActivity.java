@@ -20,6 +20,7 @@ import cn.norrinix.platform.WebViewActivity;
 import com.android.xcy.carstudy.R;
 import com.zentetor.android.tools.LoadData;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -142,7 +143,9 @@ public class PicListActivity extends Activity {
 			// cls_img is first opened as an asset path. Only if that throws is it used as a
 			// drawable name.
 			try{
-				Bitmap bit = BitmapFactory.decodeStream(getAssets().open(str_id));
+				InputStream in = getAssets().open(str_id);
+				Bitmap bit = BitmapFactory.decodeStream(in);
+				in.close();
 				iv.setImageBitmap(bit);
 			}catch(Exception e){
 				LoadData ld = new LoadData();
