@@ -26,6 +26,7 @@ public class MsgSettingActivity extends Activity {
 	 * selects rb_sound1.
 	 */
 	private String str_soundtype = "0";// 消息提示音类型
+	private MediaPlayer player;// 试听的播放器，换选时释放
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,21 +73,24 @@ public class MsgSettingActivity extends Activity {
 				// Every change of selection both records the type and plays a preview of that
 				// sound.
 				int radioButtonId = arg0.getCheckedRadioButtonId();
+				if (player != null) {
+					player.release();
+				}
 				// 根据选中的ID试听对应提示音
 				if (radioButtonId == R.id.rb_sound1) {// 滴滴声提示
 					str_soundtype = "0";
-					MediaPlayer player = MediaPlayer.create(MsgSettingActivity.this, R.raw.didi);
+					player = MediaPlayer.create(MsgSettingActivity.this, R.raw.didi);
 					player.start();
 				} else if (radioButtonId == R.id.rb_sound2) {// 默认消息声提示
 					str_soundtype = "1";
-					MediaPlayer player = MediaPlayer.create(MsgSettingActivity.this, R.raw.msg);
+					player = MediaPlayer.create(MsgSettingActivity.this, R.raw.msg);
 					player.start();
 				} else if (radioButtonId == R.id.rb_sound3) {// 手机默认提示
 					str_soundtype = "2";
 					// The third option plays the device's default notification sound. prepare()
 					// loads it synchronously before start().
 					Uri ringToneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-					MediaPlayer player = new MediaPlayer();
+					player = new MediaPlayer();
 					try {
 						player.reset();
 						player.setDataSource(MsgSettingActivity.this, ringToneUri);
