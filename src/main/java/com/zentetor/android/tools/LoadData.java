@@ -262,42 +262,35 @@ public class LoadData {
         //打开压缩文件
         InputStream inputStream = context.getAssets().open(assetName);
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-        try {
-            //读取一个进入点
-            ZipEntry zipEntry = zipInputStream.getNextEntry();
-            //使用1Mbuffer
-            byte[] buffer = new byte[1024 * 1024];
-            //解压时字节计数
-            int count = 0;
-            //如果进入点为空说明已经遍历完所有压缩包中文件和目录
-            while (zipEntry != null) {
-                //如果不是目录
-                if (!zipEntry.isDirectory()) {
-                    file = new File(outputDirectory + File.separator + zipEntry.getName());
-                    file.createNewFile();
-                    //将字节流写入文件
-                    FileOutputStream fos = new FileOutputStream(file);
-                    try {
-                        // read() returns -1 at the end of the current entry, so this loop copies
-                        // exactly one entry.
-                        while ((count = zipInputStream.read(buffer)) > 0) {
-                            fos.write(buffer, 0, count);
-                        }
-                    } finally {
-                        fos.close();
-                    }
-                } else {
-                    file = new File(outputDirectory + File.separator + zipEntry.getName());
-                    System.out.println(zipEntry.getName());
-                    file.mkdir();
+        //读取一个进入点
+        ZipEntry zipEntry = zipInputStream.getNextEntry();
+        //使用1Mbuffer
+        byte[] buffer = new byte[1024 * 1024];
+        //解压时字节计数
+        int count = 0;
+        //如果进入点为空说明已经遍历完所有压缩包中文件和目录
+        while (zipEntry != null) {
+            //如果不是目录
+            if (!zipEntry.isDirectory()) {
+                file = new File(outputDirectory + File.separator + zipEntry.getName());
+                file.createNewFile();
+                //将字节流写入文件
+                FileOutputStream fos = new FileOutputStream(file);
+                // read() returns -1 at the end of the current entry, so this loop copies exactly
+                // one entry.
+                while ((count = zipInputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, count);
                 }
-                //定位到下一个文件入口
-                zipEntry = zipInputStream.getNextEntry();
+                fos.close();
+            } else {
+                file = new File(outputDirectory + File.separator + zipEntry.getName());
+                System.out.println(zipEntry.getName());
+                file.mkdir();
             }
-        } finally {
-            // Closing the zip stream closes the asset stream under it.
-            zipInputStream.close();
+            //定位到下一个文件入口
+            zipEntry = zipInputStream.getNextEntry();
         }
+        zipInputStream.close();
         
 	}
 	
