@@ -59,6 +59,8 @@ public class IMService extends Service {
 	private String newdetails;
 	private String pUSERID;
 	private Boolean isOpenNet;
+	/** Set when the service is destroyed; the polling thread then ends when it next wakes. */
+	private volatile boolean isStopped = false;
 
 	/**
 	 * Gates all logging and stack traces in this service.
@@ -90,6 +92,7 @@ public class IMService extends Service {
 
 	@Override
 	public void onDestroy() {
+		isStopped = true;
 		super.onDestroy();
 	}
 
@@ -180,6 +183,8 @@ public class IMService extends Service {
 						if (showTag)
 							e1.printStackTrace();
 					}
+					if (isStopped)
+						return;
 
 					// Credentials may not be set yet when the service starts before login, so they
 					// are reloaded from preferences. If they are still empty, the round is
@@ -209,9 +214,9 @@ public class IMService extends Service {
 							str_have_more = "";
 
 						// Pages through the server queue until the response carries an empty
-						// have_more_msg. Any exception leaves this inner loop, and the outer loop
-						// retries after its next 20-second sleep.
-						while (!str_have_more.equals("")) {
+						// have_more_msg or the service is destroyed. Any exception leaves this inner
+						// loop, and the outer loop retries after its next 20-second sleep.
+						while (!str_have_more.equals("") && !isStopped) {
 
 							webservice ws = new webservice();
 							String str_req = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"

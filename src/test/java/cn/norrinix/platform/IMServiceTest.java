@@ -17,6 +17,8 @@ import com.welvelix.client.entity.EgPreference;
 import com.welvelix.client.entity.Msg;
 import com.welvelix.client.util.AppConstants;
 
+import cn.norrinix.platform.network.webservice;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -68,5 +70,20 @@ public class IMServiceTest {
 		assertEquals("晚上好", got.get(0).getMsg());
 		assertEquals("IN", got.get(0).getFroms());
 		TestServer.waitFor("acknowledged", () -> ChatTest.myMessages("im_a", "pa").contains("<ResStatus>0</ResStatus>"));
+	}
+
+	/** A destroyed service polls no more: the message stays waiting past the first poll. Its own sandbox too. */
+	@Test
+	@Config(instrumentedPackages = "cn.norrinix.platform.imservicestop")
+	public void aDestroyedServiceReceivesNoMore() throws Exception {
+		TestServer.get();
+		TestServer.user("st_a", "pa");
+		TestServer.user("st_b", "pb");
+		ChatTest.login("st_a", "pa");
+		Robolectric.buildService(IMService.class).create().destroy();
+		webservice.getWsData("st_b", "pb", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><NorriNix><request><command>发送消息</command>"
+				+ "<to_user>st_a</to_user><content>还在吗</content><send_rand>TXT sendtm1</send_rand><get_xml>1</get_xml></request></NorriNix>");
+		Thread.sleep(25000);
+		assertTrue(ChatTest.myMessages("st_a", "pa").contains("还在吗"));
 	}
 }
