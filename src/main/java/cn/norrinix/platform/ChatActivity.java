@@ -230,10 +230,6 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 							msgdao.update(msgs, "type", sendrnds, tousers, AppConstants.USERID);
 							if(AppConstants.Debug) Log.i(TAG, "获取信息回复并修改数据库");
 							sendrnd="";
-							// 语音不进文件队列：最后一段回复后即发送完毕
-							if(sendrnds.startsWith(audioTag)){
-								sendover="";
-							}
 							break;
 						}
 					}
@@ -426,18 +422,21 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 						break;
 					// 松开按钮，录制完成
 					case MotionEvent.ACTION_UP:
+						if (mRecorder == null) {
+							break;
+						}
 						long endMili = System.currentTimeMillis();
 						if ((endMili - startMili) > 1000) {//时间长的就发送语音
 							stopVoice();
 	
-							// Audio is not added to fileSend, so it starts only when no other file
-							// is queued.
+							// Audio waits in fileSend like a file, so it starts only when no other
+							// upload is running.
 							String msg=audioTag+timeTag+System.currentTimeMillis();
-							
+							fileSend.add(msg+"<file_type>mp3<filepath>"+mFileName+"<filesname>"+FileUtils.getFileName(mFileName));
 							listMsg.add(new Msg(pUSERID, mFileName, msg ,TimeRender.getNowDateStr(),"OUT"));
 							msgdao.insert(new Msg(pUSERID,mFileName, msg, TimeRender.getNowDateStr(),"OUT"), friend_user, pUSERID);
 							mAdapter.refresh(listMsg);
-							String record = msg + "-" + friend_user;
+							String record = msg + "-" + friend_user+"_FILESEND";
 							AppConstants.msgSend.add(record);
 							sendFile("mp3", msg, mFileName, FileUtils.getFileName(mFileName));
 						} else {
@@ -686,8 +685,8 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 	}
 
 	public void sendFile(String file_type, String msg, String filepath, String filesname) {
-		// A thread starts only when this file is the only one queued, or none is, as for audio.
-		// Later files wait in fileSend until handler case 4 starts the head of the queue.
+		// A thread starts only when this file (or voice note) is the only one queued.
+		// Later ones wait in fileSend until handler case 4 starts the head of the queue.
 		if(fileSend.size()<=1){
 			sendthread = new SendThread(file_type, msg, filepath, filesname);
 			sendthread.start();
@@ -783,13 +782,13 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 		// both.
 		isClient = true;
 		isFriend = friend_user;
-		super.onStart();
+		super.onResume();
 	}
 	protected void onPause() {
 		isClient = false;
 		isFriend = null;
 
-		super.onStop();
+		super.onPause();
 	}
 	
 	protected void onDestroy() {
@@ -836,6 +835,11 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(TAG, "prepare() failed");
+			// 无法录音：不启动录音机，松开按钮时也不发送
+			Toast.makeText(getApplicationContext(), "录音失败", Toast.LENGTH_SHORT).show();
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 
 		mRecorder.start();

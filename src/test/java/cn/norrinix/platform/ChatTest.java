@@ -2,11 +2,13 @@ package cn.norrinix.platform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +41,7 @@ import cn.norrinix.platform.network.webservice;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -391,6 +394,45 @@ public class ChatTest {
 		shadowOf(chat).receiveResult(toExit, Activity.RESULT_OK, new Intent().putExtra("filesend", "stopsend"));
 		assertTrue(chat.isFinishing());
 		assertEquals("OUT_OVER", last(chat).getFroms());
+	}
+
+	/** A voice note recorded while a file uploads waits for it: both are delivered. */
+	@Test
+	public void aVoiceNoteDuringAnUploadWaitsForIt() throws Exception {
+		TestServer.get();
+		TestServer.user("wait_a", "pa");
+		TestServer.user("wait_b", "pb");
+		login("wait_a", "pa");
+		final ChatActivity chat = openChat("wait_b");
+		write(new File(Environment.getExternalStorageDirectory(), "wait.txt"), fileBytes(500000));
+		View voice = chat.findViewById(R.id.btn_voice);
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		write(new File((String) ReflectionHelpers.getField(chat, "mFileName")), fileBytes(3000));
+		Thread.sleep(1100);
+		sendFile(chat, "wait.txt");
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		TestServer.waitFor("both sent", () -> list(chat).getAdapter().getCount() == 2
+				&& ((Msg) list(chat).getAdapter().getItem(0)).getFroms().equals("OUT_OVER") && last(chat).getFroms().equals("OUT_OVER"));
+		assertTrue(last(chat).getType().startsWith(ChatActivity.audioTag));
+	}
+
+	/** The chat's resume and pause reach the framework: its lifecycle callbacks see them. */
+	@Test
+	public void resumeAndPauseReachTheFramework() throws Exception {
+		login("life_a", "pa");
+		final List<String> seen = new ArrayList<String>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, a) -> {
+					if (a != null && a[0] instanceof ChatActivity) {
+						seen.add(m.getName());
+					}
+					return null;
+				}));
+		openChat("life_b");
+		assertTrue(seen.toString(), seen.contains("onActivityResumed"));
+		opened.get(0).pause();
+		assertTrue(seen.toString(), seen.contains("onActivityPaused"));
+		assertFalse(seen.contains("onActivityStopped"));
 	}
 
 	/** Receiving hands its replies to AppConstants.mHandler, which cuts them at each closing tag. */
