@@ -251,7 +251,7 @@ public class FileShowActivity extends Activity implements View.OnClickListener {
 			}
 			if (isDown!=null && !isDown.equals("")) {
 				//未下载过文件
-				if (isDown.startsWith("No")) {
+				if (isDown.equals("No")) {
 					//判定本地文件存在与否，同名文件，修改名字
 					if (FileUtils.isExist(filePath)) {
 						// The local name is changed only before the first download, so an existing
@@ -262,7 +262,10 @@ public class FileShowActivity extends Activity implements View.OnClickListener {
 					isLoad = true; //未下载
 					btShowOpen.setText("下载文件");
 					//下载状态，上次没下载完
-				} else if(isDown != null && isDown.contains("downing")) {
+				} else if(isDown != null && isDown.endsWith("downing")) {
+					// The record holds the name the download was started under, "(n)" and all.
+					fileName = isDown.substring(0, isDown.length() - "downing".length());
+					filePath = AppConstants.appdir+"/Files"+"/"+fileName;
 					btShowOpen.setText("下载中...");
 					tvShowSize.setVisibility(View.VISIBLE);
 					// The "downing" record stays if the download never finished. isLoad stays true
@@ -270,6 +273,9 @@ public class FileShowActivity extends Activity implements View.OnClickListener {
 					isLoad = true; //未下载
 					//下载完毕
 				} else {
+					// The record holds the name the file was saved under, "(n)" and all.
+					fileName = isDown;
+					filePath = AppConstants.appdir+"/Files"+"/"+fileName;
 					if (AppConstants.Debug) {
 						Log.i(TAG, "文件->"+filePath);
 					}

@@ -314,6 +314,10 @@ public class ChatTest {
 		Intent open = shadowOf(show).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(got.getPath(), open.getData().getPath());
+		// reopened, it still opens the downloaded file, not the older one of that name
+		FileShowActivity again = Robolectric.buildActivity(FileShowActivity.class, toShow).setup().get();
+		again.findViewById(R.id.bt_show_open).performClick();
+		assertEquals(got.getPath(), shadowOf(again).getNextStartedActivity().getData().getPath());
 	}
 
 	@Test
