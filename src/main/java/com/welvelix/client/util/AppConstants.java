@@ -277,7 +277,7 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 		else if(current_command.equals("消息"))
 		{
 			mBridge.setOnMethodCallback(Main.instance);
-			mBridge.invokeMethod(XmlData);
+			mBridge.invokeMethod(strwserviceResult);
 		}//应用列表
 		else if(current_command.equals("应用列表"))
 		{
@@ -628,9 +628,9 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 								// frame, so a frame is never handed to callbacks twice.
 								XmlData = "";
 							}
+						}
 						//清空数据
 						XmlData = "";
-						}
 						
                         Epos = strxml.indexOf("</NorriNix>");
                     }
