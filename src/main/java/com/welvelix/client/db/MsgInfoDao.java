@@ -309,7 +309,7 @@ public class MsgInfoDao {
 		while (cursor.moveToNext()) {
 			String name = cursor.getString(0);
 
-			if (name.contains(id + "OUT")) {
+			if (name.startsWith("MsgInfo_" + id + "OUT_") || name.endsWith("_" + id + "OUT")) {
 				String quotedName = quoteIdentifier(name);
 				// Offset count-1 selects the last row in table order.
 				String sqls = "select * from " + quotedName + " limit 1 offset (select count(*) - 1  from " + quotedName + ")";

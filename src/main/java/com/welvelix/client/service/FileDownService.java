@@ -37,7 +37,7 @@ public class FileDownService extends Service {
 	public void onStart(Intent intent, final int startId) {
 		super.onStart(intent, startId);
 		if (Main.instance == null || intent == null
-				|| AppConstants.USERID == "") {
+				|| "".equals(AppConstants.USERID)) {
 			stopSelf();
 			return;
 		}

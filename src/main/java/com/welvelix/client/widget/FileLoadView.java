@@ -48,6 +48,7 @@ public class FileLoadView extends RelativeLayout {
 		// attributes swaps which one is read as drawable or text.
 		Drawable imgType = typedArray.getDrawable(0);
 		String text = typedArray.getString(1);
+		typedArray.recycle();
 		
 		ivFileType.setImageDrawable(imgType);
 		tvFileName.setText(text);
