@@ -105,9 +105,10 @@ public class FileShowActivity extends Activity implements View.OnClickListener {
 		// initView must run first because it sets path, pathname, fileName and dir, which
 		// everything after it reads.
 		initView();
-		// This reads Main's preferences, so Main.instance must already exist. sp must be set
-		// before IsFileExit, which reads it.
-		sp = Main.instance.getSharedPreferences("file", Context.MODE_PRIVATE);
+		// The app's "file" preferences (the same ones Main sees), so a chat opened from a
+		// notification without Main can show its files too. sp must be set before IsFileExit,
+		// which reads it.
+		sp = getSharedPreferences("file", Context.MODE_PRIVATE);
 		IsFileExit(); //判断文件状态，设置按钮
 		//注册下载广播接收器
 		receiver = new MyReceiver();
