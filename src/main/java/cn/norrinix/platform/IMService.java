@@ -244,22 +244,23 @@ public class IMService extends Service {
 								List<Response> posts;
 								posts = PullPersonService
 										.getDatas(inputStream);
+								String[] post_xml = str_result.split("<response>");
 								for (Response p : posts) {
-									// These values are cut from the whole response rather than
-									// from the current post, so every post in one batch reads the
-									// first occurrence of each tag.
+									// These values are cut from the current post's own
+									// <response> block, so each post reads its own tags.
+									String str_post = post_xml[posts.indexOf(p) + 1];
 									send_source_file = Tool
-											.splitStringByKeyword(str_result,
+											.splitStringByKeyword(str_post,
 													"<send_source_file>",
 													"</send_source_file>");
 									send_rand = Tool.splitStringByKeyword(
-											str_result, "<send_rand>",
+											str_post, "<send_rand>",
 											"</send_rand>");
 									msg_id = Tool.splitStringByKeyword(
-											str_result, "<msg_id>", "</msg_id>");
+											str_post, "<msg_id>", "</msg_id>");
 
 									String file_type = Tool
-											.splitStringByKeyword(str_result,
+											.splitStringByKeyword(str_post,
 													"<file_type>",
 													"</file_type>");
 
@@ -275,7 +276,7 @@ public class IMService extends Service {
 
 									if (BJudge | BJudge) {
 										if (file_type.contains("news")) {
-											newdetails = getNewsStr(str_result)
+											newdetails = getNewsStr(str_post)
 													.toString();
 										}
 									}
@@ -283,10 +284,10 @@ public class IMService extends Service {
 									if (send_rand
 											.contains(ChatActivity.gpsTag)) {
 										locate_x = Tool.splitStringByKeyword(
-												str_result, "<locate_x>",
+												str_post, "<locate_x>",
 												"</locate_x>");
 										locate_y = Tool.splitStringByKeyword(
-												str_result, "<locate_y>",
+												str_post, "<locate_y>",
 												"</locate_y>");
 									}
 

@@ -353,7 +353,10 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 				    			backstring=backstring.replace("<command>我的消息</command>", "<command>消息</command>");
 							    InputStream inStream = new ByteArrayInputStream(backstring.getBytes());
 							    List<Response> responses = PullPersonService.getDatas(inStream);
+								// Each message's own fields are cut from its own <response> block.
+								String[] response_xml = backstring.split("<response>");
 								for (Response response : responses){
+									String current_xml = response_xml[responses.indexOf(response) + 1];
 									String current_response = response.toString();
 									int current_resstatus = response.getResstatus();
 									String current_command = response.getCommand();
@@ -365,26 +368,26 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 									
 										newdetails="";
 										send_source_file =	
-										Tool.splitStringByKeyword(backstring, "<send_source_file>", "</send_source_file>");;
+										Tool.splitStringByKeyword(current_xml, "<send_source_file>", "</send_source_file>");;
 										send_rand = 
-										Tool.splitStringByKeyword(backstring, "<send_rand>", "</send_rand>");;
+										Tool.splitStringByKeyword(current_xml, "<send_rand>", "</send_rand>");;
 										//获取msg_id
 										msg_id =
-										Tool.splitStringByKeyword(backstring, "<msg_id>", "</msg_id>");;
+										Tool.splitStringByKeyword(current_xml, "<msg_id>", "</msg_id>");;
 										
 										String file_type = 
-												Tool.splitStringByKeyword(backstring, "<file_type>",
+												Tool.splitStringByKeyword(current_xml, "<file_type>",
 												        "</file_type>");
 										
 										newdetails="";
 										if (file_type != null & !file_type.equals("") & file_type.contains("news")) {
-											newdetails = getNewsStr(backstring).toString();
+											newdetails = getNewsStr(current_xml).toString();
 										}
 										if (send_rand.contains(ChatActivity.gpsTag)) {
 											//判断GPS
-												locate_x = Tool.splitStringByKeyword(backstring, "<locate_x>",
+												locate_x = Tool.splitStringByKeyword(current_xml, "<locate_x>",
 												        "</locate_x>");
-												locate_y = Tool.splitStringByKeyword(backstring, "<locate_y>",
+												locate_y = Tool.splitStringByKeyword(current_xml, "<locate_y>",
 												        "</locate_y>");
 										}
 										String msgtype="";
