@@ -29,7 +29,7 @@ public class NewsActivityTest {
 		final NewsActivity news = Robolectric.buildActivity(NewsActivity.class, in.putExtra("page", "qczx").putExtra("title", "汽车资讯"))
 				.setup().get();
 		final ListView list = (ListView) news.findViewById(R.id.list_news);
-		TestServer.waitFor("page 1", () -> list.getAdapter().getCount() == 11);
+		TestServer.waitFor("page 1", () -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
 		assertEquals(1, list.getFooterViewsCount());
 		// the first row has three pictures, the second one
 		View row = list.getAdapter().getView(0, null, list);
