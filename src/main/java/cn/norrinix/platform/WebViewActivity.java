@@ -363,7 +363,7 @@ public class WebViewActivity extends Activity {
 				+ AppConstants.USERID
 				+ "</user_name>"
 				+ "<fav_url>"
-				+ HOMEPAGE.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				+ android.text.TextUtils.htmlEncode(HOMEPAGE)
 				+ "</fav_url>"
 				+ "<pageid>"
 				+ str_pageid
