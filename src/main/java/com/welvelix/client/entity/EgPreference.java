@@ -32,8 +32,7 @@ public class EgPreference {
 	}
 
 	public String getLoginName() {
-		String loginName = sharedPreferences.getString(LOGIN_NAME, "");
-		return loginName;
+		return sharedPreferences.getString(LOGIN_NAME, "");
 	}
 
 	public void SetLoginName(String loginName) {
@@ -43,8 +42,7 @@ public class EgPreference {
 	}
 
 	public String getPassword() {
-		String password = sharedPreferences.getString(PASSWORD, "");
-		return password;
+		return sharedPreferences.getString(PASSWORD, "");
 	}
 
 	public void SetPassword(String password) {
@@ -54,8 +52,7 @@ public class EgPreference {
 	}
 	
 	public String getMsgHint() {
-		String password = sharedPreferences.getString("msg_hint_sound", "1");
-		return password;
+		return sharedPreferences.getString("msg_hint_sound", "1");
 	}
 	
 	public void SetMsgHint(String str) {
@@ -65,8 +62,7 @@ public class EgPreference {
 	}
 	
 	public String getMsgHintType() {
-		String strResult = sharedPreferences.getString("msg_hint_soundtype", "0");//提示声
-		return strResult;
+		return sharedPreferences.getString("msg_hint_soundtype", "0");//提示声
 	}
 	
 	public void SetMsgHintType(String strType) {
@@ -76,8 +72,7 @@ public class EgPreference {
 	}
 	
 	public String getMsgVerb() {
-		String strResult = sharedPreferences.getString("msg_hint_verb", "1");//提示振动
-		return strResult;
+		return sharedPreferences.getString("msg_hint_verb", "1");//提示振动
 	}
 	
 	public void setMsgVerb(String strValue) {
@@ -87,8 +82,7 @@ public class EgPreference {
 	}
 	
 	public boolean getIsSavePwd() {
-		boolean isSavePwd = sharedPreferences.getBoolean(IS_SAVE_PWD, false);
-		return isSavePwd;
+		return sharedPreferences.getBoolean(IS_SAVE_PWD, false);
 	}
 
 	public void SetIsSavePwd(boolean isSavePwd) {
@@ -98,8 +92,7 @@ public class EgPreference {
 	}
 
 	public boolean getIsFisrtIn() {
-		boolean isSavePwd = sharedPreferences.getBoolean(IS_FIRST_IN, true);
-		return isSavePwd;
+		return sharedPreferences.getBoolean(IS_FIRST_IN, true);
 	}
 
 	public void SetIsFisrtIn(boolean IsFisrtIn) {
