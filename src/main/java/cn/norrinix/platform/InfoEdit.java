@@ -249,9 +249,9 @@ public class InfoEdit extends Activity implements ActivityCallBridge.OnMethodCal
 	}
 
 	public void makeDateEdit() {
-		// Input type 0 keeps the soft keyboard from opening. Taps, typed characters and delete all
+		// TYPE_NULL keeps the soft keyboard from opening. Taps, typed characters and delete all
 		// open the date picker instead.
-		editText.setInputType(0);
+		editText.setInputType(InputType.TYPE_NULL);
 		editText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(0);

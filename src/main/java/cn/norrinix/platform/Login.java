@@ -2,6 +2,7 @@ package cn.norrinix.platform;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class Login extends Activity implements ActivityCallBridge.OnMethodCallba
 		if (mUser.getText().toString().equals("")
 				&& mPassword.getText().toString().equals("")) {
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"CarStudy", 0);
+					"CarStudy", Context.MODE_PRIVATE);
 			String str_user_name = sharedPreferences.getString("user_name", "");
 			String str_user_pwd = sharedPreferences.getString("user_pwd", "");
 			mUser.setText(str_user_name);

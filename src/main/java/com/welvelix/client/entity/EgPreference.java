@@ -21,7 +21,7 @@ public class EgPreference {
 	public EgPreference(Context c) {
 		String str = c.getPackageName() + "_preferences";
 		packageName = str;
-		sharedPreferences = c.getSharedPreferences(str, 0);
+		sharedPreferences = c.getSharedPreferences(str, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized EgPreference getInstance(Context c) {
