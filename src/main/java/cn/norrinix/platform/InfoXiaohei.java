@@ -420,55 +420,55 @@ public class InfoXiaohei extends Activity implements ActivityCallBridge.OnMethod
 		// The "user" extra names the edited field and "change" holds its new value. The two flags
 		// have no text view on this screen, so only their values change.
 		if (RESULT_OK == resultCode && requestCode == 0) {
-			String user;
-			String usere;
-			user = data.getExtras().getString("change");
-			usere = data.getExtras().getString("user");
+			String value;
+			String which;
+			value = data.getExtras().getString("change");
+			which = data.getExtras().getString("user");
 			
-			if(usere.equals("nickEdit"))
-				{nickEdit.setText(user);
+			if(which.equals("nickEdit"))
+				{nickEdit.setText(value);
 			
-				user_nick = user;
+				user_nick = value;
 				}
-			if(usere.equals("emailEdit")) 
+			if(which.equals("emailEdit")) 
 				{
-				emailEdit.setText(user);
-				user_email = user;
+				emailEdit.setText(value);
+				user_email = value;
 				}
-			if(usere.equals("httpEdit"))
+			if(which.equals("httpEdit"))
 				{
-				httpEdit.setText(user);
-				user_http = user;
+				httpEdit.setText(value);
+				user_http = value;
 				}
-			if(usere.equals("phoneEdit"))
+			if(which.equals("phoneEdit"))
 				{
-				phoneEdit.setText(user);
-				user_phone = user;
+				phoneEdit.setText(value);
+				user_phone = value;
 				}
-			if(usere.equals("memoEdit"))
+			if(which.equals("memoEdit"))
 				{
-				memoEdit.setText(user);
-				user_memo = user;
+				memoEdit.setText(value);
+				user_memo = value;
 				}
-			if(usere.equals("orgEdit"))
+			if(which.equals("orgEdit"))
 				{
-				orgEdit.setText(user);
-				user_org = user;
+				orgEdit.setText(value);
+				user_org = value;
 				}
-			if(usere.equals("sexEdit"))
+			if(which.equals("sexEdit"))
 				{
-				sexEdit.setText(user);
-				user_sex = user;
+				sexEdit.setText(value);
+				user_sex = value;
 				}
-			if(usere.equals("birthdayEdit"))
+			if(which.equals("birthdayEdit"))
 				{
-				birthdayEdit.setText(user);
-				user_birthday = user;
+				birthdayEdit.setText(value);
+				user_birthday = value;
 				}
-			if(usere.equals("add_flag"))
-				add_flag = user;
-			if(usere.equals("view_flag"))
-				view_flag = user;
+			if(which.equals("add_flag"))
+				add_flag = value;
+			if(which.equals("view_flag"))
+				view_flag = value;
 		}else if (RESULT_OK == resultCode && requestCode == 1) {
 			String faceurl = data.getExtras().getString("change");
 			if(faceurl != null && !faceurl.equals(""))
