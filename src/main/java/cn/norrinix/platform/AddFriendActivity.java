@@ -442,21 +442,21 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 					.get("user_memo"));
 
 			// 获取用户头像
-			String current_user_flag = (String) current_user_map
+			String user_face = (String) current_user_map
 					.get("user_face");
 			// The tag holds the avatar address so the download callback can find the row still
 			// showing it. The default icon is set first so a recycled row does not keep the
 			// previous user's avatar while loading.
-			holder.user_head.setTag(current_user_flag);
+			holder.user_head.setTag(user_face);
 			holder.user_head
 					.setImageResource(R.drawable.upgrade_notification_icon);
-			if (current_user_flag.equals("")) {
+			if (user_face.equals("")) {
 				holder.user_head
 						.setImageResource(R.drawable.upgrade_notification_icon);
 			} else {
-				if (current_user_flag != null) {
+				if (user_face != null) {
 					// 如果有头像更新地址，则替换
-					holder.user_head.setTag(current_user_flag);
+					holder.user_head.setTag(user_face);
 					// 头像下载
 					if (mDownloader == null)
 						mDownloader = new ImageDownloader();

@@ -40,18 +40,18 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 	 * 
 	 * @param mContext
 	 * @param list
-	 * @param bl
+	 * @param recentchat
 	 */
-	public SortAdapter(Context mContext, List<SortModel> list, boolean bl) {
+	public SortAdapter(Context mContext, List<SortModel> list, boolean recentchat) {
 		this.mContext = mContext;
 		this.sortlist = list;
-		this.recentchat = bl;
+		this.recentchat = recentchat;
 	}
 
-	public SortAdapter(List<Msg> mm, Context st, boolean bl) {
-		mContext = st;
-		msglist = mm;
-		recentchat = bl;
+	public SortAdapter(List<Msg> list, Context context, boolean recentchat) {
+		mContext = context;
+		msglist = list;
+		this.recentchat = recentchat;
 	}
 
 	/**
