@@ -153,7 +153,7 @@ public class Exit extends Activity implements ActivityCallBridge.OnMethodCallbac
             for (Response s : responses) {
                 // Status 1 closes the socket; any other status toasts ResDetails, as do parse
                 // errors.
-                if (s.getResstatus().shortValue() == (short) 1) {
+                if (s.getResstatus().shortValue() == 1) {
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = s.getResdetails();

@@ -158,7 +158,7 @@ public class ExitFromSettings extends Activity implements ActivityCallBridge.OnM
             for (Response s : responses) {
                 // Each response is dispatched separately: status 1 goes to message 1, anything
                 // else is toasted, as are parse errors.
-                if (s.getResstatus().shortValue() == (short) 1) {
+                if (s.getResstatus().shortValue() == 1) {
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = s.getResdetails();

@@ -102,7 +102,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		if (mDownloader != null) {
 			if (tmpface != null && !tmpface.equals("")) {
 				mDownloader.imageDownload(tmpface, ivhead,
-						"" + AppConstants.appdir + "" + "/head",
+						AppConstants.appdir + "/head",
 						(Activity) mContext, false, new OnImageDownload() {
 
 							@Override
