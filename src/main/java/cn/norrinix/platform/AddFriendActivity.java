@@ -329,7 +329,6 @@ public class AddFriendActivity extends Activity implements ActivityCallBridge.On
 					for (int i = 0; i < count; i++) {
 						String big_str = Tool.splitStringByKeyword(str,
 								"<detail>", "</detail>");
-						Tool.splitStringByKeyword(big_str, "<row_count>", "</row_count>");
 						String user_name = Tool.splitStringByKeyword(big_str,
 								"<user_name>", "</user_name>");
 						String user_nick = Tool.splitStringByKeyword(big_str,

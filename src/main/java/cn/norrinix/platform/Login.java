@@ -87,7 +87,6 @@ public class Login extends Activity implements ActivityCallBridge.OnMethodCallba
 			case 2:// 登陆出错
 				loading.setVisibility(View.GONE);
 				Toast.makeText(Login.this, "" + msg.obj, Toast.LENGTH_SHORT).show();
-				String.valueOf(msg.obj);
 				break;
 			}
 		}
