@@ -134,7 +134,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			switch (msg.what) {
 				// 结果提示
 				case 0:
-					Toast.makeText(ChatActivity.this, ""+msg.obj, 0).show();
+					Toast.makeText(ChatActivity.this, ""+msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				// 进入用户资料
 				case 1:
@@ -201,7 +201,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 					if(sendrnd!=null && !sendrnd.equals("")){
 						sendrnd="";
 					}
-					Toast.makeText(ChatActivity.this, "网络连接不可用！", 0).show();
+					Toast.makeText(ChatActivity.this, "网络连接不可用！", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					refreshmsg();
@@ -322,18 +322,17 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 
 		//外部按钮
 		externalBtns=(LinearLayout)findViewById(R.id.externalBtns);
-		// 8 is View.GONE and 0 is View.VISIBLE. The button toggles the extra buttons and switches
-		// its label between "-" and "+".
-		externalBtns.setVisibility(8);
+		// The button toggles the extra buttons and switches its label between "-" and "+".
+		externalBtns.setVisibility(View.GONE);
 		externalBtn=(Button)findViewById(R.id.externalBtn);
 		externalBtn.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
-				if(externalBtns.getVisibility()==8){
-					externalBtns.setVisibility(0);
+				if(externalBtns.getVisibility()==View.GONE){
+					externalBtns.setVisibility(View.VISIBLE);
 					externalBtn.setText("-");
-				}else if(externalBtns.getVisibility()==0){
-					externalBtns.setVisibility(8);
+				}else if(externalBtns.getVisibility()==View.VISIBLE){
+					externalBtns.setVisibility(View.GONE);
 					externalBtn.setText("+");
 				}
 			}
@@ -511,8 +510,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case RESULT_FILE:
-				// -1 is Activity.RESULT_OK.
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					String filepath = data.getStringExtra("filepath");
 					int index = filepath.lastIndexOf(".");
 					// A path without '.' has no extension and is refused with a toast.
@@ -547,7 +545,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 				break;
 	
 			case RESULT_FILESEND:
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					String stopsend = data.getStringExtra("filesend");
 					if(stopsend.equals("stopsend") && sendover.endsWith("start")){
 						// Drops the 5-character "start" suffix, e.g. "FILE
@@ -583,7 +581,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 				break;
 	
 			case RESULT_IMAGEALBUM:
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					Uri originalUri = data.getData();  //获得图片的uri
 					//获得图片
 					String[] proj = {MediaStore.Images.Media.DATA };
@@ -620,7 +618,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			case RESULT_IMAGETAKE:
 				// There is no data check because with EXTRA_OUTPUT the camera writes to the file
 				// created in handleBtns. That file's path is already in photoPath.
-				if (resultCode==-1) {
+				if (resultCode==RESULT_OK) {
 					photoPath=Tool.getSmallBitmap(photoPath);
 					int index = photoPath.lastIndexOf(".");
 					if(index==-1){
@@ -649,7 +647,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 				break;
 	
 			case RESULT_GPS:
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					String myPosition = data.getStringExtra("myPosition");
 					String myLatitude = data.getStringExtra("myLatitude");
 					String myLongitude=data.getStringExtra("myLongitude");

@@ -62,7 +62,7 @@ public class SoftwareDownDao {
 		// insert for the same package only shows a short toast, so this must run on a thread with
 		// a Looper.
 		if (infoIsExist(info.getSoftPackage())) {
-			Toast.makeText(ctx, info.getSoftName() + "已经在下载列表了", 0).show();
+			Toast.makeText(ctx, info.getSoftName() + "已经在下载列表了", Toast.LENGTH_SHORT).show();
 		} else {
 			ContentValues values = new ContentValues();
 			values.put("icon", info.getSoftIcon());
