@@ -267,14 +267,14 @@ public class IMService extends Service {
 									// Reset for each post, so news details from one post never
 									// carry over to the next.
 									newdetails = "";
-									boolean BJudge = file_type != null;
+									boolean hasFileType = file_type != null;
 									if (file_type.equals("")) {
-										BJudge = false;
+										hasFileType = false;
 									} else {
-										BJudge = true;
+										hasFileType = true;
 									}
 
-									if (BJudge | BJudge) {
+									if (hasFileType) {
 										if (file_type.contains("news")) {
 											newdetails = getNewsStr(str_post)
 													.toString();

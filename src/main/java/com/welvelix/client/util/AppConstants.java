@@ -380,7 +380,7 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 												        "</file_type>");
 										
 										newdetails="";
-										if (file_type != null & !file_type.equals("") & file_type.contains("news")) {
+										if (file_type != null && !file_type.equals("") && file_type.contains("news")) {
 											newdetails = getNewsStr(current_xml).toString();
 										}
 										if (send_rand.contains(ChatActivity.gpsTag)) {
