@@ -368,12 +368,12 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 									
 										newdetails="";
 										send_source_file =	
-										Tool.splitStringByKeyword(current_xml, "<send_source_file>", "</send_source_file>");;
+										Tool.splitStringByKeyword(current_xml, "<send_source_file>", "</send_source_file>");
 										send_rand = 
-										Tool.splitStringByKeyword(current_xml, "<send_rand>", "</send_rand>");;
+										Tool.splitStringByKeyword(current_xml, "<send_rand>", "</send_rand>");
 										//获取msg_id
 										msg_id =
-										Tool.splitStringByKeyword(current_xml, "<msg_id>", "</msg_id>");;
+										Tool.splitStringByKeyword(current_xml, "<msg_id>", "</msg_id>");
 										
 										String file_type = 
 												Tool.splitStringByKeyword(current_xml, "<file_type>",
