@@ -402,11 +402,11 @@ public class IMService extends Service {
 	public StringBuffer getNewsStr(String strXml) {
 		StringBuffer newsdetails = new StringBuffer();
 		int detailCount = Tool.returnNumberByKeyword(strXml, "</detail>");
-		String temp1;
+		String detail;
 		for (int i = 0; i < detailCount; i++) {
-			temp1 = Tool.splitStringByKeyword(strXml, "<detail>", "</detail>");
+			detail = Tool.splitStringByKeyword(strXml, "<detail>", "</detail>");
 			newsdetails.append("<detail>");
-			newsdetails.append(temp1);
+			newsdetails.append(detail);
 			newsdetails.append("</detail>");
 			// Drops everything up to and including the current closing tag, so the next pass finds
 			// the following detail.

@@ -90,11 +90,11 @@ public class webservice {
 							+ "\"ResStatus\": 0}";
 				}
 			}
-		} catch (Exception b) {
+		} catch (Exception e) {
 			if (AppConstants.Debug) {
 				Log.e("EGIM_Webservice", "无法连接服务器");
 			}
-			b.printStackTrace();
+			e.printStackTrace();
 			String str_command = Tool.splitStringByKeyword(command,
 					"<command>", "</command>");
 			String ret_xml=Tool.splitStringByKeyword(command,

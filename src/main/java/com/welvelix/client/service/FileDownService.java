@@ -21,7 +21,7 @@ public class FileDownService extends Service {
 	public static FileDownService instance = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
