@@ -966,22 +966,22 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			   try {
 				   File file = new File(filepath);
 				   if(file.exists()){
-					   RandomAccessFile fileOutStream = new RandomAccessFile(file, "r");
+					   RandomAccessFile fileIn = new RandomAccessFile(file, "r");
 					   boolean isbegin=true;
 					   String str_send="";
 					   // 分块读取文件，每块等待服务器回复后再发送下一块
 					   while (position!=-1) {
 						   if(thread_Exit==true){
-							   fileOutStream.close();
+							   fileIn.close();
 							   return;
 						   }
 						   // While resend is false, the loop only rechecks resend and thread_Exit
 						   // and reads nothing. thread_Exit is set by onDestroy; it closes the
 						   // file and ends the thread.
 						   if(resend){
-							   fileOutStream.seek(position);
+							   fileIn.seek(position);
 							   byte[] buffer = new byte[5 * 1024];
-							   int len = fileOutStream.read(buffer);
+							   int len = fileIn.read(buffer);
 							   if (len != -1) {
 								   byte[] buffer_send = new byte[len];
 								   System.arraycopy(buffer, 0, buffer_send, 0, len);
@@ -1021,7 +1021,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 								   }
 								   str_send = Base64.encodeToString(buffer_send, Base64.DEFAULT);
 							   }else{
-								   fileOutStream.close();
+								   fileIn.close();
 								   position=-1;
 							   }
 						   }

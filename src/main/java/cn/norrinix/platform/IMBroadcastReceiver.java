@@ -24,8 +24,8 @@ public class IMBroadcastReceiver extends BroadcastReceiver {
 		 AppConstants.USERID = setting.getString("loginName", "");
 		 AppConstants.PWD =setting.getString("password", "");
 		 Log.d("xxxxxxx", "自动开始...");
-		 Intent fileService = new Intent(context, IMService.class);
-		 context.startService(fileService);
+		 Intent imService = new Intent(context, IMService.class);
+		 context.startService(imService);
 	}
 
 }

@@ -342,10 +342,10 @@ public static void sendWebMessage(final String strmsg,String User,String Pwd)
 		    			        PWD=pf.getPassword();
 		    				}
 				        	
-				        	webservice testWebservice=new webservice();
+				        	webservice ws=new webservice();
 				        	//通过have_more_msg控制是否再次提交请求
 							String request_xml="<?xml version=\"1.0\" encoding=\"UTF-8\"?><NorriNix><request><command>我的消息</command><subsys_id>egim</subsys_id><get_xml>1</get_xml></request></NorriNix>";
-				    		String backstring=testWebservice.getWsData(USERID,PWD,request_xml);
+				    		String backstring=ws.getWsData(USERID,PWD,request_xml);
 				    		String res_status=Tool.splitStringByKeyword(backstring, "<ResStatus>", "</ResStatus>");
 				    		if (res_status.equals("1")){
 				    			// Renames the command to "消息" so the parser and mHandler route
