@@ -134,7 +134,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			switch (msg.what) {
 				// 结果提示
 				case 0:
-					Toast.makeText(ChatActivity.this, ""+msg.obj, 0).show();
+					Toast.makeText(ChatActivity.this, ""+msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				// 进入用户资料
 				case 1:
@@ -201,7 +201,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 					if(sendrnd!=null && !sendrnd.equals("")){
 						sendrnd="";
 					}
-					Toast.makeText(ChatActivity.this, "网络连接不可用！", 0).show();
+					Toast.makeText(ChatActivity.this, "网络连接不可用！", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					refreshmsg();
@@ -322,18 +322,17 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 
 		//外部按钮
 		externalBtns=(LinearLayout)findViewById(R.id.externalBtns);
-		// 8 is View.GONE and 0 is View.VISIBLE. The button toggles the extra buttons and switches
-		// its label between "-" and "+".
-		externalBtns.setVisibility(8);
+		// The button toggles the extra buttons and switches its label between "-" and "+".
+		externalBtns.setVisibility(View.GONE);
 		externalBtn=(Button)findViewById(R.id.externalBtn);
 		externalBtn.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
-				if(externalBtns.getVisibility()==8){
-					externalBtns.setVisibility(0);
+				if(externalBtns.getVisibility()==View.GONE){
+					externalBtns.setVisibility(View.VISIBLE);
 					externalBtn.setText("-");
-				}else if(externalBtns.getVisibility()==0){
-					externalBtns.setVisibility(8);
+				}else if(externalBtns.getVisibility()==View.VISIBLE){
+					externalBtns.setVisibility(View.GONE);
 					externalBtn.setText("+");
 				}
 			}
@@ -511,8 +510,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case RESULT_FILE:
-				// -1 is Activity.RESULT_OK.
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					String filepath = data.getStringExtra("filepath");
 					int index = filepath.lastIndexOf(".");
 					// A path without '.' has no extension and is refused with a toast.
@@ -547,7 +545,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 				break;
 	
 			case RESULT_FILESEND:
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					String stopsend = data.getStringExtra("filesend");
 					if(stopsend.equals("stopsend") && sendover.endsWith("start")){
 						// Drops the 5-character "start" suffix, e.g. "FILE
@@ -583,7 +581,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 				break;
 	
 			case RESULT_IMAGEALBUM:
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					Uri originalUri = data.getData();  //获得图片的uri
 					//获得图片
 					String[] proj = {MediaStore.Images.Media.DATA };
@@ -620,7 +618,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			case RESULT_IMAGETAKE:
 				// There is no data check because with EXTRA_OUTPUT the camera writes to the file
 				// created in handleBtns. That file's path is already in photoPath.
-				if (resultCode==-1) {
+				if (resultCode==RESULT_OK) {
 					photoPath=Tool.getSmallBitmap(photoPath);
 					int index = photoPath.lastIndexOf(".");
 					if(index==-1){
@@ -649,7 +647,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 				break;
 	
 			case RESULT_GPS:
-				if (resultCode == -1 && data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					String myPosition = data.getStringExtra("myPosition");
 					String myLatitude = data.getStringExtra("myLatitude");
 					String myLongitude=data.getStringExtra("myLongitude");
@@ -968,22 +966,22 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 			   try {
 				   File file = new File(filepath);
 				   if(file.exists()){
-					   RandomAccessFile fileOutStream = new RandomAccessFile(file, "r");
+					   RandomAccessFile fileIn = new RandomAccessFile(file, "r");
 					   boolean isbegin=true;
 					   String str_send="";
 					   // 分块读取文件，每块等待服务器回复后再发送下一块
 					   while (position!=-1) {
 						   if(thread_Exit==true){
-							   fileOutStream.close();
+							   fileIn.close();
 							   return;
 						   }
 						   // While resend is false, the loop only rechecks resend and thread_Exit
 						   // and reads nothing. thread_Exit is set by onDestroy; it closes the
 						   // file and ends the thread.
 						   if(resend){
-							   fileOutStream.seek(position);
+							   fileIn.seek(position);
 							   byte[] buffer = new byte[5 * 1024];
-							   int len = fileOutStream.read(buffer);
+							   int len = fileIn.read(buffer);
 							   if (len != -1) {
 								   byte[] buffer_send = new byte[len];
 								   System.arraycopy(buffer, 0, buffer_send, 0, len);
@@ -1023,7 +1021,7 @@ public class ChatActivity extends Activity implements ActivityCallBridge.OnMetho
 								   }
 								   str_send = Base64.encodeToString(buffer_send, Base64.DEFAULT);
 							   }else{
-								   fileOutStream.close();
+								   fileIn.close();
 								   position=-1;
 							   }
 						   }

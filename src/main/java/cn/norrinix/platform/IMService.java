@@ -267,14 +267,14 @@ public class IMService extends Service {
 									// Reset for each post, so news details from one post never
 									// carry over to the next.
 									newdetails = "";
-									boolean BJudge = file_type != null;
+									boolean hasFileType = file_type != null;
 									if (file_type.equals("")) {
-										BJudge = false;
+										hasFileType = false;
 									} else {
-										BJudge = true;
+										hasFileType = true;
 									}
 
-									if (BJudge | BJudge) {
+									if (hasFileType) {
 										if (file_type.contains("news")) {
 											newdetails = getNewsStr(str_post)
 													.toString();
@@ -402,11 +402,11 @@ public class IMService extends Service {
 	public StringBuffer getNewsStr(String strXml) {
 		StringBuffer newsdetails = new StringBuffer();
 		int detailCount = Tool.returnNumberByKeyword(strXml, "</detail>");
-		String temp1;
+		String detail;
 		for (int i = 0; i < detailCount; i++) {
-			temp1 = Tool.splitStringByKeyword(strXml, "<detail>", "</detail>");
+			detail = Tool.splitStringByKeyword(strXml, "<detail>", "</detail>");
 			newsdetails.append("<detail>");
-			newsdetails.append(temp1);
+			newsdetails.append(detail);
 			newsdetails.append("</detail>");
 			// Drops everything up to and including the current closing tag, so the next pass finds
 			// the following detail.
