@@ -181,7 +181,7 @@ public class WebViewActivity extends Activity {
 					}
 					if (!str_hview_js.equals(""))
 					{
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							webview.evaluateJavascript(str_hview_js,
 									new ValueCallback<String>() {
 										@Override
@@ -344,7 +344,7 @@ public class WebViewActivity extends Activity {
 	@SuppressLint("NewApi")
 	public void tbtn_comment_view(View v)
 	{
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webview.evaluateJavascript("javascript:location.hash='#news_hot_comment';",
 					new ValueCallback<String>() {
 						@Override
@@ -540,7 +540,7 @@ public class WebViewActivity extends Activity {
 				+ "          window.ViewInterface.openImage(this.src);  "
 				+ "    }" + "   }" + " })()";
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webview.evaluateJavascript(str_js, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String s) {
