@@ -172,7 +172,7 @@ public class data_tools {
 			        intent.putExtra("hview", str_hview);
 					context.startActivity(intent);
 				} catch (IOException e) {
-					Toast.makeText(context,"无法打开数据，找不到SD卡或空间不够！",1).show();
+					Toast.makeText(context,"无法打开数据，找不到SD卡或空间不够！",Toast.LENGTH_LONG).show();
 					e.printStackTrace();}						
 			}else if(str_stype.equals("locallist")){
 				try {
@@ -207,7 +207,7 @@ public class data_tools {
 					intent.putExtra("title", str_title);
 					intent.putExtra("sdfile", "1");
 					context.startActivity(intent);
-				} catch (IOException e) {Toast.makeText(context,"无法打开数据，找不到SD卡或空间不够！",1).show();
+				} catch (IOException e) {Toast.makeText(context,"无法打开数据，找不到SD卡或空间不够！",Toast.LENGTH_LONG).show();
 				e.printStackTrace();}				
 			}else if(str_stype.equals("file")){
 				LoadData ld = new LoadData();
