@@ -56,11 +56,11 @@ public class ListViewAdapter_car extends BaseAdapter {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
 		// Returns null for an empty list. Otherwise position must be in range.
 		return listItems == null || listItems.size() == 0 ? null : listItems
-				.get(arg0);
+				.get(position);
 	}
 
 	public long getItemId(int arg0) {

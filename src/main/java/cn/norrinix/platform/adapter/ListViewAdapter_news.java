@@ -63,14 +63,14 @@ public class ListViewAdapter_news extends BaseAdapter {
 		return listItems == null ? 0 : listItems.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return listItems == null || listItems.size() == 0 ? null : listItems
-				.get(arg0);
+				.get(position);
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
-		return arg0;
+		return position;
 	}
 
 	/**

@@ -69,10 +69,10 @@ public class MsgSettingActivity extends Activity {
 		// 为类型绑定listener
 		rb_hint_soundtype.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Every change of selection both records the type and plays a preview of that
 				// sound.
-				int radioButtonId = arg0.getCheckedRadioButtonId();
+				int radioButtonId = group.getCheckedRadioButtonId();
 				if (player != null) {
 					player.release();
 				}

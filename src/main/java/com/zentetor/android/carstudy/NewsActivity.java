@@ -141,9 +141,9 @@ public class NewsActivity extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The footer row and a list without rows yet hold no item.
-				Object objClick = arg0.getItemAtPosition(arg2);
+				Object objClick = parent.getItemAtPosition(position);
 				if (objClick == null) {
 					return;
 				}

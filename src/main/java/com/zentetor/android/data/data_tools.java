@@ -117,9 +117,9 @@ public class data_tools {
      */
     class gridViewClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			Object obj =  GridView_tools.getAdapter().getItem(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			Object obj =  GridView_tools.getAdapter().getItem(position);
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> map = (HashMap<String, Object>)obj;
 			String str_url=(String)map.get("itemUrl");
