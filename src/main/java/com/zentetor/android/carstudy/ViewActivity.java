@@ -114,11 +114,11 @@ public class ViewActivity extends Activity {
 			}
 		});
 
-		Button btn1 = (Button)findViewById(R.id.button_web);
+		Button btn_web = (Button)findViewById(R.id.button_web);
 		if(str_web.equals("")){
-			btn1.setEnabled(false);
+			btn_web.setEnabled(false);
 		}
-		btn1.setOnClickListener(new Button.OnClickListener(){
+		btn_web.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(); 
@@ -129,12 +129,12 @@ public class ViewActivity extends Activity {
 			}
 		});
 		
-		Button btn2 = (Button)findViewById(R.id.button_cx);
+		Button btn_cx = (Button)findViewById(R.id.button_cx);
 		// str_url only decides whether this button is enabled. The click passes str_id.
 		if(str_url.equals("")){
-			btn2.setEnabled(false);
+			btn_cx.setEnabled(false);
 		}
-		btn2.setOnClickListener(new Button.OnClickListener(){
+		btn_cx.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ViewActivity.this, ViewProductActivity.class); 
@@ -148,11 +148,11 @@ public class ViewActivity extends Activity {
 			}
 		});
 
-		Button btn3 = (Button)findViewById(R.id.button_bk);
+		Button btn_bk = (Button)findViewById(R.id.button_bk);
 		if(str_bk.equals("")){
-			btn3.setEnabled(false);
+			btn_bk.setEnabled(false);
 		}
-		btn3.setOnClickListener(new Button.OnClickListener(){
+		btn_bk.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ViewActivity.this, WebViewActivity.class); 
@@ -164,11 +164,11 @@ public class ViewActivity extends Activity {
 			}
 		});
 
-		Button btn4 = (Button)findViewById(R.id.button_jz);
+		Button btn_jz = (Button)findViewById(R.id.button_jz);
 		if(str_jz.equals("")){
-			btn4.setEnabled(false);
+			btn_jz.setEnabled(false);
 		}
-		btn4.setOnClickListener(new Button.OnClickListener(){
+		btn_jz.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ViewActivity.this, WebViewActivity.class); 
@@ -181,8 +181,8 @@ public class ViewActivity extends Activity {
 		});
 
 		// The config, pic and yp buttons do not depend on the file and are always enabled.
-		Button btn_cx = (Button)findViewById(R.id.button_config);
-		btn_cx.setOnClickListener(new Button.OnClickListener(){
+		Button btn_config = (Button)findViewById(R.id.button_config);
+		btn_config.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ViewActivity.this, ViewProductActivity.class); 
