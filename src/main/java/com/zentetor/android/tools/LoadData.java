@@ -298,7 +298,6 @@ public class LoadData {
 	 * Returns 0 when this package has no resource of that name and type.
 	 */
 	public int getResourceId(Context context,String Rname,String Rtype){
-        int indentify = context.getResources().getIdentifier(Rname, Rtype, context.getPackageName().toString());
-        return indentify;
+        return context.getResources().getIdentifier(Rname, Rtype, context.getPackageName());
 	}
 }
