@@ -154,7 +154,6 @@ public class data_know {
 			}			
 			
 			
-	    	new webservice();
 	    	String str_data="<NorriNix><request><command>文件信息</command><file_name>know.txt" +
 	    			"</file_name><get_xml>1</get_xml>" +
 	    			"<subsys_id>egim</subsys_id>" + 
