@@ -36,9 +36,9 @@ public class ListViewAdapter_cphm extends BaseAdapter {
 		this.listItems = listItems;
 	}
 
-	public ListViewAdapter_cphm(Context context, List<Map<String, Object>> listItems, boolean bl) {
+	public ListViewAdapter_cphm(Context context, List<Map<String, Object>> listItems, boolean bl_more) {
 		this(context, listItems);
-		this.bl_more = bl;
+		this.bl_more = bl_more;
 	}
 
 	public int getCount() {
