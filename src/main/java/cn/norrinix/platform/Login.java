@@ -274,7 +274,6 @@ public class Login extends Activity implements ActivityCallBridge.OnMethodCallba
 	private class NetWorkHandler implements Runnable {
 		@Override
 		public void run() {
-			new webservice();
 			String str_data = "<NorriNix><request><command>版本信息</command><get_xml>1</get_xml><subsys_id>egim</subsys_id></request></NorriNix>";
 			try {
 				Integer vercode = Tool.getVersionCode(Login.this);
